@@ -1,0 +1,21 @@
+package com.jalmenex.life.invoice;
+
+import java.util.Properties;
+
+import javax.ejb.embeddable.EJBContainer;
+
+/**
+ * Starts the invoice server: the embedded EJB container, serving remote calls on ejbd.
+ */
+public final class InvoiceServer {
+
+    private InvoiceServer() {
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        Properties properties = new Properties();
+        properties.setProperty("openejb.embedded.remotable", "true");
+        EJBContainer.createEJBContainer(properties);
+        Thread.currentThread().join();
+    }
+}

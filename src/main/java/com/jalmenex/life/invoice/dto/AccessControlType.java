@@ -1,0 +1,5 @@
+package com.jalmenex.life.invoice.dto;
+
+public enum AccessControlType {
+    ACCESS, INSERT
+}

@@ -1,0 +1,5 @@
+package com.jalmenex.life.invoice.dto;
+
+public enum InvoiceStatus {
+    CREATED, SUBMITTED, ACCEPTED, REJECTED, PAID, CANCELLED
+}

@@ -1,0 +1,4 @@
+package com.jalmenex.life.invoice.dto;
+
+public class PremiumRefundEncrypted extends HealthDataEncrypted {
+}

@@ -1,0 +1,77 @@
+package com.jalmenex.life.participant.dto;
+
+import com.jalmenex.life.shared.cdm.Person;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * The pad lines of the ident hash: each version salts the hash with its own pad text.
+ */
+public enum PadLine {
+    V1(1, "|life-padline-1"),
+    V2(2, "|life-padline-2");
+
+    private final int version;
+    private final String padText;
+
+    PadLine(int version, String padText) {
+        this.version = version;
+        this.padText = padText;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    /**
+     * @return the latest pad line
+     */
+    @Nonnull
+    public static PadLine latest() {
+        return values()[values().length - 1];
+    }
+
+    /**
+     * @param version the version of the pad line
+     * @return the pad line of the given version
+     * @throws IllegalArgumentException if no pad line has that version
+     */
+    @Nonnull
+    public static PadLine of(int version) {
+        for (PadLine padLine : values()) {
+            if (padLine.version == version) {
+                return padLine;
+            }
+        }
+        throw new IllegalArgumentException("Unknown pad line version " + version);
+    }
+
+    /**
+     * Calculates the ident hash: SHA-256, hex, of {@code LASTNAME|FIRSTNAME|yyyyMMdd} of the person, the second person if given, and the
+     * pad text.
+     *
+     * @param person the person
+     * @param second the optional second person
+     * @return the ident hash
+     */
+    @Nonnull
+    public String identHash(@Nonnull Person person, @Nullable Person second) {
+        String text = line(person) + (second == null ? "" : "|" + line(second)) + padText;
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%064x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String line(Person person) {
+        return (person.getLastName().trim() + "|" + person.getFirstName().trim() + "|" + person.getBirthDate().toString("yyyyMMdd")).toUpperCase();
+    }
+}
