@@ -1,0 +1,437 @@
+package com.jalmenex.life.invoice.service;
+
+import com.jalmenex.life.common.dto.KeyContainer;
+import com.jalmenex.life.contract.api.InsurerGateway;
+import com.jalmenex.life.contract.dto.EnrollPatient;
+import com.jalmenex.life.contract.dto.ServiceStatus;
+import com.jalmenex.life.contract.exceptions.InsurerSystemException;
+import com.jalmenex.life.invoice.api.InsuredPersonService;
+import com.jalmenex.life.invoice.dto.EntryCreationReceipt;
+import com.jalmenex.life.invoice.dto.HealthDataEncrypted;
+import com.jalmenex.life.invoice.dto.IdentificationDataStatus;
+import com.jalmenex.life.invoice.dto.InsuranceRelationshipStatus;
+import com.jalmenex.life.invoice.dto.InsuredHealthDataEncrypted;
+import com.jalmenex.life.invoice.dto.InsuredPersonEncrypted;
+import com.jalmenex.life.invoice.dto.LifeAccountAlreadyExistsCheckResponse;
+import com.jalmenex.life.invoice.dto.PolicyEncrypted;
+import com.jalmenex.life.invoice.dto.PremiumRefundEncrypted;
+import com.jalmenex.life.invoice.dto.RetentionEncrypted;
+import com.jalmenex.life.participant.api.IdentificationResult;
+import com.jalmenex.life.participant.dto.PadLine;
+import com.jalmenex.life.shared.cdm.Person;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+import javax.ejb.EJB;
+import javax.ejb.Stateless;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+
+@Stateless
+public class InsuredPersonServiceBean extends AbstractServiceBean implements InsuredPersonService {
+
+    @EJB
+    private InsurerGateway insurerGateway;
+
+    @Nonnull
+    @Override
+    public LifeAccountAlreadyExistsCheckResponse checkLifeAccountExists(@Nonnull String ownerId, @Nonnull String enrollingInsuranceId) {
+        LifeAccountAlreadyExistsCheckResponse response = new LifeAccountAlreadyExistsCheckResponse();
+        ofOwner(ownerId).findFirst().ifPresent(person -> {
+            response.setAccountExists(true);
+            response.setInsuranceId(person.getInsuranceId());
+        });
+        return response;
+    }
+
+    @Nonnull
+    @Override
+    public Boolean checkEnrollmentForInvoiceManagement(@Nonnull String enrollingOwnerId, @Nonnull String enrollingPersonId,
+            @Nonnull String enrollingInsuranceId, @Nonnull LocalDate enrollingBirthDate, @Nullable String contextId) {
+        return insuredPersons().anyMatch(person -> (enrollingPersonId.equals(person.getId()) || enrollingPersonId.equals(person.getOwnerId()))
+                && enrollingInsuranceId.equals(person.getInsuranceId()));
+    }
+
+    @Override
+    public void enrollParticipantForInvoiceManagement(@Nullable String personalToken, @Nonnull EnrollPatient enrollPatient,
+            @Nullable String enrollingInsuranceId, boolean reEnroll, @Nullable String contextId) {
+        enroll(personalToken, orCaller(enrollPatient.getP13nId()), enrollPatient.getContractNumber(), enrollingInsuranceId, contextId);
+    }
+
+    @Override
+    public void enrollInsurantForInvoiceManagement(@Nonnull String personalToken, @Nonnull EnrollPatient enrollInsurant,
+            @Nullable String enrollingInsuranceId, boolean reEnroll, @Nullable String contextId) {
+        enroll(personalToken, orCaller(enrollInsurant.getP13nId()), enrollInsurant.getContractNumber(), enrollingInsuranceId, contextId);
+    }
+
+    @Override
+    public void enrollInsuredPersonForInvoiceManagement(@Nonnull String personalToken, @Nonnull String contractNumber, @Nonnull String insuranceId,
+            @Nullable String contextId) {
+        enroll(personalToken, caller(), contractNumber, insuranceId, contextId);
+    }
+
+    @Override
+    public void resignInsuredPersonForInvoiceManagement(@Nonnull String personalToken, @Nullable String contextId) {
+        InsuredPersonEncrypted person = byToken(personalToken, null);
+        person.setEnrolled(false);
+        insurerGateway.resign(person.getInsuranceId(), person.getId(), contextId);
+    }
+
+    @Nonnull
+    @Override
+    public InsuredHealthDataEncrypted getCurrentInsuredHealthData(@Nonnull String personalToken, @Nonnull String insuredPersonToLookup,
+            @Nullable String contextId) {
+        InsuredHealthDataEncrypted healthData = new InsuredHealthDataEncrypted();
+        healthData.setPolicy(current(PolicyEncrypted.class, personalToken, insuredPersonToLookup).orElse(null));
+        healthData.setRetention(current(RetentionEncrypted.class, personalToken, insuredPersonToLookup).orElse(null));
+        healthData.setPremiumRefund(current(PremiumRefundEncrypted.class, personalToken, insuredPersonToLookup).orElse(null));
+        return healthData;
+    }
+
+    @Nonnull
+    @Override
+    public PremiumRefundEncrypted getCurrentPremiumRefund(@Nonnull String personalToken, @Nonnull String insuredPersonToLookup, @Nullable String contextId) {
+        return current(PremiumRefundEncrypted.class, personalToken, insuredPersonToLookup).orElseThrow(() -> new InsurerSystemException("No current premium refund"));
+    }
+
+    @Nonnull
+    @Override
+    public RetentionEncrypted getCurrentRetention(@Nonnull String personalToken, @Nonnull String insuredPersonToLookup, @Nullable String contextId) {
+        return current(RetentionEncrypted.class, personalToken, insuredPersonToLookup).orElseThrow(() -> new InsurerSystemException("No current retention"));
+    }
+
+    @Nonnull
+    @Override
+    public PolicyEncrypted getCurrentPolicy(@Nonnull String personalToken, @Nonnull String insuredPersonToLookup, @Nullable String contextId) {
+        return current(PolicyEncrypted.class, personalToken, insuredPersonToLookup).orElseThrow(() -> new InsurerSystemException("No current policy"));
+    }
+
+    @Nonnull
+    @Override
+    public Collection<PremiumRefundEncrypted> getPremiumRefunds(@Nonnull String personalToken, @Nonnull String insuredPersonToLookup, @Nullable DateTime from,
+            @Nullable DateTime to, @Nullable Collection<String> ids) {
+        return inRange(PremiumRefundEncrypted.class, personalToken, insuredPersonToLookup, from, to, ids);
+    }
+
+    @Nonnull
+    @Override
+    public Collection<RetentionEncrypted> getRetentions(@Nonnull String personalToken, @Nonnull String insuredPersonToLookup, @Nullable DateTime from,
+            @Nullable DateTime to, @Nullable Collection<String> ids) {
+        return inRange(RetentionEncrypted.class, personalToken, insuredPersonToLookup, from, to, ids);
+    }
+
+    @Nonnull
+    @Override
+    public Collection<PolicyEncrypted> getPolicies(@Nonnull String personalToken, @Nonnull String insuredPersonToLookup, @Nullable DateTime from,
+            @Nullable DateTime to, @Nullable Collection<String> ids) {
+        return inRange(PolicyEncrypted.class, personalToken, insuredPersonToLookup, from, to, ids);
+    }
+
+    @Nonnull
+    @Override
+    public Collection<InsuredPersonEncrypted> getInsuredPersonData(@Nonnull String personalToken, @Nonnull String contractIdsArgList) {
+        InsuredPersonEncrypted reader = byToken(personalToken, null);
+        return Arrays.stream(contractIdsArgList.split(",")).map(String::trim)
+                .map(contractNumber -> readable(reader, withContract(reader.getInsuranceId(), contractNumber)
+                        .orElseThrow(() -> new InsurerSystemException("Unknown contract number " + contractNumber))))
+                .collect(Collectors.toList());
+    }
+
+    @Override
+    public boolean isRegistered(@Nonnull String personalToken, @Nonnull String insuranceId) {
+        return withToken(personalToken, insuranceId).filter(person -> person.getOwnerId() != null).isPresent();
+    }
+
+    @Override
+    public void triggerInsuredPersonDataUpdate(@Nonnull String personalToken, @Nullable String contextId, boolean forceUpdate) {
+        InsuredPersonEncrypted person = byToken(personalToken, null);
+        insurerGateway.requestInsuredPersonData(person.getInsuranceId(), person.getId(), contextId, forceUpdate);
+    }
+
+    @Override
+    public void updateOrCreateHealthData(List<PremiumRefundEncrypted> premiumRefunds, List<PremiumRefundEncrypted> premiumRefundsToBeTerminated,
+            List<RetentionEncrypted> retentions, List<RetentionEncrypted> retentionsToBeTerminated,
+            List<PolicyEncrypted> policies, List<PolicyEncrypted> policiesToBeTerminated) {
+        for (List<? extends HealthDataEncrypted> entries : Arrays.asList(premiumRefunds, retentions, policies)) {
+            for (HealthDataEncrypted entry : orEmpty(entries)) {
+                entry.setId(entry.getId() == null ? newId() : entry.getId());
+                store.getHealthData().put(entry.getId(), entry);
+            }
+        }
+        for (List<? extends HealthDataEncrypted> entries : Arrays.asList(premiumRefundsToBeTerminated, retentionsToBeTerminated, policiesToBeTerminated)) {
+            orEmpty(entries).forEach(entry -> found(store.getHealthData(), entry.getId()).setValidTo(DateTime.now()));
+        }
+    }
+
+    @Nonnull
+    @Override
+    public List<EntryCreationReceipt> updateInsuredPersonData(@Nonnull List<InsuredPersonEncrypted> insuredPersonUpdateData) {
+        List<EntryCreationReceipt> receipts = new ArrayList<>();
+        for (InsuredPersonEncrypted person : insuredPersonUpdateData) {
+            person.setInsuranceId(orCaller(person.getInsuranceId()));
+            Optional<InsuredPersonEncrypted> stored = withContract(person.getInsuranceId(), person.getContractNumber());
+            stored.ifPresent(previous -> {
+                person.setId(previous.getId());
+                person.setOwnerId(previous.getOwnerId());
+                person.setEnrolled(previous.isEnrolled());
+            });
+            person.setId(person.getId() == null ? newId() : person.getId());
+            store.getInsuredPersons().put(person.getId(), person);
+            EntryCreationReceipt receipt = new EntryCreationReceipt();
+            receipt.setId(person.getId());
+            receipt.setCreated(!stored.isPresent());
+            receipts.add(receipt);
+        }
+        return receipts;
+    }
+
+    @Nullable
+    @Override
+    public KeyContainer getKeyContainerForPolicyToUpdate(@Nonnull String personalToken, @Nonnull String insuranceId, @Nonnull DateTime validFrom) {
+        return healthData(PolicyEncrypted.class, byToken(personalToken, insuranceId).getId())
+                .filter(policy -> validAt(policy, validFrom)).findFirst().map(HealthDataEncrypted::getKeyContainer).orElse(null);
+    }
+
+    @Nonnull
+    @Override
+    public List<PolicyEncrypted> findPoliciesToUpdate(@Nonnull List<PolicyEncrypted> policies) {
+        return toUpdate(PolicyEncrypted.class, policies);
+    }
+
+    @Nonnull
+    @Override
+    public List<RetentionEncrypted> findRetentionsToUpdate(@Nonnull List<RetentionEncrypted> retentions) {
+        return toUpdate(RetentionEncrypted.class, retentions);
+    }
+
+    @Nonnull
+    @Override
+    public List<PremiumRefundEncrypted> findPremiumRefundsToUpdate(@Nonnull List<PremiumRefundEncrypted> premiumRefunds) {
+        return toUpdate(PremiumRefundEncrypted.class, premiumRefunds);
+    }
+
+    @Override
+    public void discardInsuredPerson(@Nonnull String ownerId) {
+        Set<String> insuredPersonIds = ofOwner(ownerId).map(InsuredPersonEncrypted::getId).collect(Collectors.toSet());
+        store.getInsuredPersons().keySet().removeAll(insuredPersonIds);
+        store.getHealthData().values().removeIf(entry -> insuredPersonIds.contains(entry.getInsuredPersonId()));
+        store.getInvoices().values().removeIf(invoice -> ownerId.equals(invoice.getOwnerId()));
+        store.getInvoiceReceipts().values().removeIf(receipt -> ownerId.equals(receipt.getOwnerId()));
+    }
+
+    @Override
+    public void retrieveMedicationData(int period, @Nullable String contextId) {
+        insuredPersons().filter(InsuredPersonEncrypted::isEnrolled).forEach(person -> insurerGateway.requestMedicationData(person.getInsuranceId(),
+                person.getId(), LocalDate.now().minusYears(period), LocalDate.now(), contextId));
+    }
+
+    @Override
+    public void queryMedicationData(@Nonnull String personalToken, @Nonnull LocalDate from, @Nonnull LocalDate to, @Nullable String contextId) {
+        InsuredPersonEncrypted person = byToken(personalToken, null);
+        insurerGateway.requestMedicationData(person.getInsuranceId(), person.getId(), from, to, contextId);
+    }
+
+    @Nonnull
+    @Override
+    public Map<String, InsuranceRelationshipStatus> getInsuranceRelationshipStatus(@Nullable String ownerId) {
+        return ofOwner(orCaller(ownerId)).collect(Collectors.toMap(InsuredPersonEncrypted::getInsuranceId,
+                person -> person.isEnrolled() ? InsuranceRelationshipStatus.ENROLLED : InsuranceRelationshipStatus.REGISTERED, (first, second) -> first));
+    }
+
+    @Nullable
+    @Override
+    public Collection<String> findCoInsuredPersonIds() {
+        return insuredPersons().filter(person -> caller().equals(person.getInsuranceId()) && person.getPolicyHolderId() != null)
+                .map(InsuredPersonEncrypted::getId).collect(Collectors.toList());
+    }
+
+    @Nullable
+    @Override
+    public String resolveInsurancePolicyHolderId(@Nonnull String insuredPersonId) {
+        InsuredPersonEncrypted person = store.getInsuredPersons().get(insuredPersonId);
+        if (person == null || !caller().equals(person.getInsuranceId())) {
+            return null;
+        }
+        return person.getPolicyHolderId() == null ? person.getId() : person.getPolicyHolderId();
+    }
+
+    @Nullable
+    @Override
+    public String getInsuranceIdentifierByInsuredPersonId(@Nonnull String insuredPersonId) {
+        InsuredPersonEncrypted person = store.getInsuredPersons().get(insuredPersonId);
+        return person == null ? null : person.getInsuranceId();
+    }
+
+    @Override
+    public boolean requestActivationCodeLetter(@Nonnull String ownerId, @Nonnull String contractNumber, @Nonnull String insuranceId,
+            @Nonnull LocalDate birthDate, @Nonnull String addressOfParticipant) {
+        if (!identified(insuranceId, contractNumber, birthDate).isPresent()) {
+            return false;
+        }
+        insurerGateway.sendActivationCodeLetter(insuranceId, contractNumber, ownerId, addressOfParticipant);
+        return true;
+    }
+
+    @Nonnull
+    @Override
+    public IdentificationDataStatus checkIdentificationDataPresent(@Nonnull String ownerId, @Nonnull String contractNumber, @Nonnull String insuranceId,
+            @Nonnull LocalDate birthDate, @Nullable String contextId) {
+        return identified(insuranceId, contractNumber, birthDate)
+                .map(person -> ownerId.equals(person.getOwnerId()) ? IdentificationDataStatus.IDENTIFIED : IdentificationDataStatus.PRESENT)
+                .orElse(IdentificationDataStatus.NOT_FOUND);
+    }
+
+    @Nonnull
+    @Override
+    public ServiceStatus terminateTechnicalSubContractModules(@Nonnull String ownerId, @Nonnull Collection<String> moduleIds) {
+        List<InsuredPersonEncrypted> persons = ofOwner(ownerId).collect(Collectors.toList());
+        persons.forEach(person -> insurerGateway.terminateModules(person.getInsuranceId(), person.getId(), moduleIds));
+        return persons.isEmpty() ? ServiceStatus.NOT_FOUND : ServiceStatus.TERMINATED;
+    }
+
+    @Nonnull
+    @Override
+    public IdentificationResult identifyByOrganisation(@Nonnull String ownerId, @Nonnull String contractNumber, @Nonnull String insuranceId,
+            @Nonnull LocalDate birthDate, @Nonnull String organisationId, @Nullable String contextId) {
+        IdentificationResult result = new IdentificationResult();
+        result.setOrganisationId(organisationId);
+        identified(insuranceId, contractNumber, birthDate).ifPresent(person -> {
+            person.setOwnerId(ownerId);
+            result.setIdentified(true);
+            result.setInsuredPersonId(person.getId());
+        });
+        return result;
+    }
+
+    @Override
+    public Boolean deregisterInsuredPerson(String insuredPersonId) {
+        InsuredPersonEncrypted person = store.getInsuredPersons().get(insuredPersonId);
+        if (person == null) {
+            return false;
+        }
+        person.setOwnerId(null);
+        person.setEnrolled(false);
+        return true;
+    }
+
+    @Override
+    public Boolean registerUserForInsurance(String contractNumber, LocalDate birthDate, String insuranceId) {
+        Optional<InsuredPersonEncrypted> person = identified(insuranceId, contractNumber, birthDate);
+        person.ifPresent(found -> found.setOwnerId(caller()));
+        return person.isPresent();
+    }
+
+    @Override
+    public String getPersonIdentHash(@Nonnull Person person, @Nullable Person postPerson) {
+        return PadLine.latest().identHash(person, postPerson);
+    }
+
+    @Override
+    public String getPersonIdentHashByVersion(@Nonnull Person person, @Nullable Person scndPerson, @Nonnull PadLine padLineLvl) {
+        return padLineLvl.identHash(person, scndPerson);
+    }
+
+    @Override
+    public Set<String> getInsuranceIds() {
+        return new HashSet<>(Arrays.asList(store.setting("insurances").split(",")));
+    }
+
+    @Override
+    public boolean checkUpgradeAllowed(@Nonnull String oldInsurrance, @Nonnull String newInsurrance) {
+        String upgrades = store.setting("insurance." + oldInsurrance + ".upgrade");
+        return upgrades != null && Arrays.asList(upgrades.split(",")).contains(newInsurrance);
+    }
+
+    private void enroll(@Nullable String personalToken, String ownerId, String contractNumber, @Nullable String insuranceId, @Nullable String contextId) {
+        InsuredPersonEncrypted person = personalToken != null ? byToken(personalToken, insuranceId)
+                : withContract(insuranceId, contractNumber).orElseThrow(() -> new IllegalArgumentException("Unknown contract number " + contractNumber));
+        person.setOwnerId(ownerId);
+        person.setEnrolled(true);
+        insurerGateway.enroll(person.getInsuranceId(), person.getId(), contextId);
+    }
+
+    private Stream<InsuredPersonEncrypted> insuredPersons() {
+        return store.getInsuredPersons().values().stream();
+    }
+
+    private Stream<InsuredPersonEncrypted> ofOwner(String ownerId) {
+        return insuredPersons().filter(person -> ownerId.equals(person.getOwnerId()));
+    }
+
+    private Optional<InsuredPersonEncrypted> withContract(@Nullable String insuranceId, String contractNumber) {
+        return insuredPersons().filter(person -> (insuranceId == null || insuranceId.equals(person.getInsuranceId()))
+                && contractNumber.equals(person.getContractNumber())).findFirst();
+    }
+
+    private Optional<InsuredPersonEncrypted> identified(String insuranceId, String contractNumber, LocalDate birthDate) {
+        return withContract(insuranceId, contractNumber).filter(person -> person.getPerson() != null && birthDate.equals(person.getPerson().getBirthDate()));
+    }
+
+    private Optional<InsuredPersonEncrypted> withToken(String personalToken, @Nullable String insuranceId) {
+        return insuredPersons().filter(person -> personalToken.equals(person.getPersonalToken())
+                && (insuranceId == null || insuranceId.equals(person.getInsuranceId()))).findFirst();
+    }
+
+    private InsuredPersonEncrypted byToken(String personalToken, @Nullable String insuranceId) {
+        return withToken(personalToken, insuranceId).orElseThrow(() -> new InsurerSystemException("Unknown personal token"));
+    }
+
+    private static InsuredPersonEncrypted readable(InsuredPersonEncrypted reader, InsuredPersonEncrypted person) {
+        if (!reader.getId().equals(person.getId()) && !reader.getId().equals(person.getPolicyHolderId())) {
+            throw new InsurerSystemException("The token may not read insured person " + person.getId());
+        }
+        return person;
+    }
+
+    private <T extends HealthDataEncrypted> Stream<T> healthData(Class<T> type, String insuredPersonId) {
+        return store.getHealthData().values().stream().filter(type::isInstance).map(type::cast)
+                .filter(entry -> insuredPersonId.equals(entry.getInsuredPersonId()));
+    }
+
+    private <T extends HealthDataEncrypted> Stream<T> readableHealthData(Class<T> type, String personalToken, String insuredPersonId) {
+        InsuredPersonEncrypted person = store.getInsuredPersons().get(insuredPersonId);
+        if (person == null) {
+            throw new InsurerSystemException("Unknown insured person " + insuredPersonId);
+        }
+        return healthData(type, readable(byToken(personalToken, null), person).getId());
+    }
+
+    private <T extends HealthDataEncrypted> Optional<T> current(Class<T> type, String personalToken, String insuredPersonId) {
+        return readableHealthData(type, personalToken, insuredPersonId).filter(entry -> validAt(entry, DateTime.now())).findFirst();
+    }
+
+    private <T extends HealthDataEncrypted> List<T> inRange(Class<T> type, String personalToken, String insuredPersonId, @Nullable DateTime from,
+            @Nullable DateTime to, @Nullable Collection<String> ids) {
+        return readableHealthData(type, personalToken, insuredPersonId)
+                .filter(entry -> to == null || !entry.getValidFrom().isAfter(to))
+                .filter(entry -> from == null || entry.getValidTo() == null || entry.getValidTo().isAfter(from))
+                .filter(entry -> ids == null || ids.contains(entry.getId()))
+                .collect(Collectors.toList());
+    }
+
+    private <T extends HealthDataEncrypted> List<T> toUpdate(Class<T> type, List<T> entries) {
+        return entries.stream().flatMap(entry -> healthData(type, entry.getInsuredPersonId()).filter(stored -> validAt(stored, entry.getValidFrom())).limit(1))
+                .collect(Collectors.toList());
+    }
+
+    private static boolean validAt(HealthDataEncrypted entry, DateTime time) {
+        return !entry.getValidFrom().isAfter(time) && (entry.getValidTo() == null || entry.getValidTo().isAfter(time));
+    }
+
+    private static <T> List<T> orEmpty(@Nullable List<T> entries) {
+        return entries == null ? Collections.emptyList() : entries;
+    }
+}

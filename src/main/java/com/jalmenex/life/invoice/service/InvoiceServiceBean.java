@@ -1,0 +1,494 @@
+package com.jalmenex.life.invoice.service;
+
+import com.jalmenex.life.common.dto.KeyContainer;
+import com.jalmenex.life.common.dto.ListPage;
+import com.jalmenex.life.invoice.api.InvoiceService;
+import com.jalmenex.life.invoice.dto.AccessControlType;
+import com.jalmenex.life.invoice.dto.AccountingStatementEncrypted;
+import com.jalmenex.life.invoice.dto.AccountingStatementFilter;
+import com.jalmenex.life.invoice.dto.InvoiceAttachment;
+import com.jalmenex.life.invoice.dto.InvoiceCreatedReceipt;
+import com.jalmenex.life.invoice.dto.InvoiceEncrypted;
+import com.jalmenex.life.invoice.dto.InvoiceFilter;
+import com.jalmenex.life.invoice.dto.InvoiceReceiptEncrypted;
+import com.jalmenex.life.invoice.dto.InvoiceStatus;
+import com.jalmenex.life.invoice.dto.Right;
+import com.jalmenex.life.invoice.dto.SubmissionEncrypted;
+import com.jalmenex.life.invoice.dto.SubmissionFilter;
+
+import java.lang.reflect.Field;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+import javax.ejb.EJBAccessException;
+import javax.ejb.Stateless;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
+import org.joda.time.LocalDate;
+
+@Stateless
+public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceService {
+
+    @Nonnull
+    @Override
+    public String getVersion() {
+        return store.setting("version");
+    }
+
+    @Nonnull
+    @Override
+    public List<InvoiceEncrypted> getInvoicesByOwner(@Nullable String ownerId, @Nullable String assignee, @Nullable Boolean assigned,
+            @Nullable ListPage listPage) {
+        String owner = orCaller(ownerId);
+        return page(store.getInvoices().values().stream().filter(invoice -> owner.equals(invoice.getOwnerId()) && !invoice.isArchived())
+                .filter(invoice -> assignee == null || assignee.equals(invoice.getAssignee()))
+                .filter(invoice -> assigned == null || assigned == invoice.isAssigned()), InvoiceEncrypted::getCreatedAt, listPage);
+    }
+
+    @Nonnull
+    @Override
+    public List<InvoiceEncrypted> findInvoicesByFilter(@Nonnull InvoiceFilter filter, @Nullable ListPage page) {
+        return page(store.getInvoices().values().stream()
+                .filter(invoice -> matches(filter.getOwnerId(), invoice.getOwnerId()) && matches(filter.getStatus(), invoice.getStatus()))
+                .filter(invoice -> invoice.isArchived() == filter.isArchived() && within(invoice.getCreatedAt(), filter.getFrom(), filter.getTo())),
+                InvoiceEncrypted::getCreatedAt, page);
+    }
+
+    @Nonnull
+    @Override
+    public InvoiceEncrypted getInvoiceById(@Nonnull String invoiceId) {
+        return found(store.getInvoices(), invoiceId);
+    }
+
+    @Nonnull
+    @Override
+    public Collection<InvoiceEncrypted> findInvoiceByIds(@Nonnull Collection<String> invoiceIds) {
+        return invoiceIds.stream().map(store.getInvoices()::get).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
+    @Nullable
+    @Override
+    public InvoiceEncrypted findInvoiceByExternalId(@Nonnull String externalId) {
+        return invoicesOfSubmissions(submission -> externalId.equals(submission.getExternalId())).findFirst().orElse(null);
+    }
+
+    @Nonnull
+    @Override
+    public InvoiceEncrypted uploadInvoice(@Nonnull InvoiceEncrypted invoice, @Nullable List<InvoiceAttachment> attachments) {
+        return getInvoiceById(createInvoice(invoice, attachments, null).getInvoiceId());
+    }
+
+    @Nonnull
+    @Override
+    public InvoiceCreatedReceipt createInvoice(@Nonnull InvoiceEncrypted invoice, @Nullable List<InvoiceAttachment> attachments, @Nullable String contextId) {
+        invoice.setOwnerId(orCaller(invoice.getOwnerId()));
+        if (!invoice.getOwnerId().equals(caller()) && store.getAccessControlRights().stream().noneMatch(right -> right.getType() == AccessControlType.INSERT
+                && right.getOwnerId().equals(invoice.getOwnerId()) && right.getRecipientId().equals(caller()))) {
+            throw new EJBAccessException("No insert right from " + invoice.getOwnerId());
+        }
+        invoice.setId(newId());
+        invoice.setCreatorId(caller());
+        invoice.setStatus(InvoiceStatus.CREATED);
+        invoice.setCreatedAt(DateTime.now());
+        invoice.setAttachmentIds(attach(invoice.getAttachmentIds(), attachments));
+        store.getInvoices().put(invoice.getId(), invoice);
+        return receipt(invoice);
+    }
+
+    @Nonnull
+    @Override
+    public InvoiceEncrypted updateInvoice(@Nonnull InvoiceEncrypted invoice, @Nullable List<InvoiceAttachment> attachments) {
+        getInvoiceById(invoice.getId());
+        invoice.setAttachmentIds(attach(invoice.getAttachmentIds(), attachments));
+        store.getInvoices().put(invoice.getId(), invoice);
+        return invoice;
+    }
+
+    @Nonnull
+    @Override
+    public InvoiceEncrypted updateInvoiceDueOn(@Nonnull InvoiceEncrypted invoice) {
+        LocalDate dueOn = LocalDate.now().plusDays(1);
+        while (dueOn.getDayOfWeek() > DateTimeConstants.FRIDAY) {
+            dueOn = dueOn.plusDays(1);
+        }
+        InvoiceEncrypted stored = getInvoiceById(invoice.getId());
+        stored.setDueOn(dueOn);
+        return stored;
+    }
+
+    @Nullable
+    @Override
+    public KeyContainer fillPrivateDataKeyContainer(@Nonnull String ownerId) {
+        return keyContainer(ownerId, ownerId);
+    }
+
+    @Nonnull
+    @Override
+    public KeyContainer fillKeyContainer(@Nonnull String recipientId, @Nullable String ownerId, @Nullable String appName) {
+        return keyContainer(recipientId, orCaller(ownerId));
+    }
+
+    @Override
+    public String createSubmission(@Nonnull SubmissionEncrypted submission, @Nonnull Collection<Right> rights) {
+        submission.setId(newId());
+        submission.setOwnerId(orCaller(submission.getOwnerId()));
+        submission.setCreatedAt(DateTime.now());
+        store.getSubmissions().put(submission.getId(), submission);
+        invoicesOfSubmissions(submission::equals).forEach(invoice -> {
+            invoice.setStatus(InvoiceStatus.SUBMITTED);
+            invoice.setSubmissionId(submission.getId());
+        });
+        for (Right right : rights) {
+            store.getRights().removeIf(stored -> stored.getOwnerId().equals(right.getOwnerId()) && stored.getRecipientId().equals(right.getRecipientId()));
+        }
+        return submission.getId();
+    }
+
+    @Override
+    public void resendSubmission(String submissionId, String contextId) {
+        SubmissionEncrypted submission = found(store.getSubmissions(), submissionId);
+        submission.setStatus(InvoiceStatus.SUBMITTED.name());
+        submission.setViewedAt(null);
+    }
+
+    @Override
+    public void setSubmissionStatus(@Nonnull String submissionId, @Nonnull String status) {
+        found(store.getSubmissions(), submissionId).setStatus(status);
+    }
+
+    @Nonnull
+    @Override
+    public List<String> setInvoicesStatus(@Nonnull List<String> invoiceIds, @Nonnull String status) {
+        InvoiceStatus invoiceStatus = InvoiceStatus.valueOf(status);
+        List<String> notUpdated = new ArrayList<>();
+        for (String invoiceId : invoiceIds) {
+            InvoiceEncrypted invoice = store.getInvoices().get(invoiceId);
+            if (invoice == null) {
+                notUpdated.add(invoiceId);
+            } else {
+                invoice.setStatus(invoiceStatus);
+            }
+        }
+        return notUpdated;
+    }
+
+    @Override
+    public void updateOrCreateInvoiceReceipts(@Nonnull List<InvoiceReceiptEncrypted> receipts) {
+        receipts.forEach(receipt -> {
+            receipt.setOwnerId(caller());
+            storeReceipt(receipt);
+        });
+    }
+
+    @Nonnull
+    @Override
+    public Collection<InvoiceReceiptEncrypted> findInvoiceReceiptsByInvoice(@Nonnull Collection<String> invoiceIds) {
+        return store.getInvoiceReceipts().values().stream().filter(receipt -> invoiceIds.contains(receipt.getInvoiceId())).collect(Collectors.toList());
+    }
+
+    @Nullable
+    @Override
+    public List<InvoiceReceiptEncrypted> findInvoiceReceipts(@Nonnull List<String> invoiceIds, @Nonnull List<String> ownerIds,
+            @Nonnull List<String> recipientIds) {
+        return store.getInvoiceReceipts().values().stream().filter(receipt -> invoiceIds.contains(receipt.getInvoiceId())
+                && ownerIds.contains(receipt.getOwnerId()) && recipientIds.contains(receipt.getRecipientId())).collect(Collectors.toList());
+    }
+
+    @Nonnull
+    @Override
+    public InvoiceReceiptEncrypted getInvoiceReceiptById(@Nonnull String invoiceReceiptId) {
+        return found(store.getInvoiceReceipts(), invoiceReceiptId);
+    }
+
+    @Nonnull
+    @Override
+    public InvoiceReceiptEncrypted createInvoiceReceipt(@Nonnull InvoiceReceiptEncrypted invoiceReceiptToCreate) {
+        invoiceReceiptToCreate.setId(null);
+        invoiceReceiptToCreate.setOwnerId(orCaller(invoiceReceiptToCreate.getOwnerId()));
+        return storeReceipt(invoiceReceiptToCreate);
+    }
+
+    @Nonnull
+    @Override
+    public InvoiceReceiptEncrypted updateInvoiceReceipt(@Nonnull InvoiceReceiptEncrypted invoiceReceiptToUpdate) {
+        getInvoiceReceiptById(invoiceReceiptToUpdate.getId());
+        return storeReceipt(invoiceReceiptToUpdate);
+    }
+
+    @Override
+    public void deleteInvoiceReceipt(@Nonnull String invoiceReceiptId) {
+        store.getInvoiceReceipts().remove(invoiceReceiptId);
+    }
+
+    @Nonnull
+    @Override
+    public AccountingStatementEncrypted createAccountingStatement(@Nonnull AccountingStatementEncrypted accountingStatement,
+            @Nonnull Collection<InvoiceAttachment> statementAttachments) {
+        accountingStatement.setId(newId());
+        accountingStatement.setSenderId(caller());
+        accountingStatement.setCreatedAt(DateTime.now());
+        return updateAccountingStatement(accountingStatement, statementAttachments);
+    }
+
+    @Nonnull
+    @Override
+    public AccountingStatementEncrypted updateAccountingStatement(@Nonnull AccountingStatementEncrypted accountingStatement,
+            @Nonnull Collection<InvoiceAttachment> statementAttachments) {
+        accountingStatement.setAttachmentIds(attach(accountingStatement.getAttachmentIds(), statementAttachments));
+        store.getAccountingStatements().put(accountingStatement.getId(), accountingStatement);
+        return accountingStatement;
+    }
+
+    @Nonnull
+    @Override
+    public Long countUnviewedAccountingStatements(@Nullable String ownerId) {
+        String receiver = orCaller(ownerId);
+        return store.getAccountingStatements().values().stream()
+                .filter(statement -> receiver.equals(statement.getReceiverId()) && statement.getViewedAt() == null).count();
+    }
+
+    @Nonnull
+    @Override
+    public Collection<SubmissionEncrypted> findSubmissionsByIds(@Nonnull Collection<String> submissionIds) {
+        return submissionIds.stream().map(store.getSubmissions()::get).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
+    @Override
+    public Collection<SubmissionEncrypted> getSubmissionsByOwner(@Nonnull String ownerId, @Nullable ListPage listPage) {
+        return page(store.getSubmissions().values().stream().filter(submission -> ownerId.equals(submission.getOwnerId()) && !submission.isArchived()),
+                SubmissionEncrypted::getCreatedAt, listPage);
+    }
+
+    @Nonnull
+    @Override
+    public List<SubmissionEncrypted> getSubmissionsByFilter(@Nonnull SubmissionFilter filter) {
+        return page(store.getSubmissions().values().stream()
+                .filter(submission -> matches(filter.getOwnerId(), submission.getOwnerId()) && matches(filter.getRecipientId(), submission.getRecipientId()))
+                .filter(submission -> matches(filter.getStatus(), submission.getStatus())
+                        && within(submission.getCreatedAt(), filter.getFrom(), filter.getTo())), SubmissionEncrypted::getCreatedAt, null);
+    }
+
+    @Nonnull
+    @Override
+    public List<SubmissionEncrypted> getSlimSubmissionsByFilter(@Nonnull SubmissionFilter filter, @Nullable Collection<String> fields) {
+        List<SubmissionEncrypted> slim = new ArrayList<>();
+        for (SubmissionEncrypted submission : getSubmissionsByFilter(filter)) {
+            SubmissionEncrypted copy = new SubmissionEncrypted();
+            for (Field field : SubmissionEncrypted.class.getDeclaredFields()) {
+                if (!field.getName().equals("data") && (fields == null || fields.contains(field.getName()) || field.getName().equals("id"))) {
+                    field.setAccessible(true);
+                    try {
+                        field.set(copy, field.get(submission));
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+            slim.add(copy);
+        }
+        return slim;
+    }
+
+    @Nonnull
+    @Override
+    public Collection<AccountingStatementEncrypted> getAccountingStatements(String receiver, LocalDate fromTime, LocalDate toTime,
+            ListPage listPage, Boolean untracked, @Nullable String contextId) {
+        String receiverId = orCaller(receiver);
+        return page(store.getAccountingStatements().values().stream().filter(statement -> receiverId.equals(statement.getReceiverId()))
+                .filter(statement -> within(statement.getCreatedAt(), fromTime == null ? null : fromTime.toDateTimeAtStartOfDay(),
+                        toTime == null ? null : toTime.plusDays(1).toDateTimeAtStartOfDay().minusMillis(1)))
+                .filter(statement -> !Boolean.TRUE.equals(untracked) || statement.getViewedAt() == null), AccountingStatementEncrypted::getCreatedAt, listPage);
+    }
+
+    @Nonnull
+    @Override
+    public AccountingStatementEncrypted getAccountingStatementById(@Nonnull String statementId) {
+        return found(store.getAccountingStatements(), statementId);
+    }
+
+    @Nonnull
+    @Override
+    public Collection<AccountingStatementEncrypted> getAccountingStatementsByFilter(@Nonnull AccountingStatementFilter filter, @Nullable ListPage listPage) {
+        return page(store.getAccountingStatements().values().stream()
+                .filter(statement -> matches(filter.getReceiverId(), statement.getReceiverId()) && matches(filter.getSenderId(), statement.getSenderId()))
+                .filter(statement -> matches(filter.getSubmissionId(), statement.getSubmissionId()))
+                .filter(statement -> filter.getViewed() == null || filter.getViewed() == (statement.getViewedAt() != null)),
+                AccountingStatementEncrypted::getCreatedAt, listPage);
+    }
+
+    @Nonnull
+    @Override
+    public List<InvoiceEncrypted> updateInvoices(@Nonnull List<InvoiceEncrypted> invoices, @Nullable List<String> invoiceIds) {
+        return invoices.stream().filter(invoice -> invoiceIds == null || invoiceIds.contains(invoice.getId())).map(invoice -> {
+            InvoiceEncrypted stored = getInvoiceById(invoice.getId());
+            stored.setFilingFolder(invoice.getFilingFolder());
+            stored.setAssigned(invoice.isAssigned());
+            return stored;
+        }).collect(Collectors.toList());
+    }
+
+    @Override
+    public void deleteInvoices(@Nonnull Collection<String> submissionIds, @Nonnull Collection<String> externalIds) {
+        invoicesOfSubmissions(submission -> submissionIds.contains(submission.getId()) || externalIds.contains(submission.getExternalId()))
+                .collect(Collectors.toList()).forEach(invoice -> store.getInvoices().remove(invoice.getId()));
+    }
+
+    @Override
+    public void setSubmissionsViewedTime(@Nonnull List<String> submissionIds) {
+        submissionIds.forEach(submissionId -> found(store.getSubmissions(), submissionId).setViewedAt(DateTime.now()));
+    }
+
+    @Override
+    public void setInvoiceViewed(@Nonnull String invoiceId) {
+        getInvoiceById(invoiceId).setViewedAt(DateTime.now());
+    }
+
+    @Nonnull
+    @Override
+    public String getInsuranceGatewayVersion(@Nullable String insuranceId) {
+        String insurance = insuranceId == null ? store.setting("insurance.default") : insuranceId;
+        String version = store.setting("insurance." + insurance + ".gateway.version");
+        if (version == null) {
+            throw new IllegalArgumentException("Unknown insurance " + insurance);
+        }
+        return version;
+    }
+
+    @Override
+    public void setAccountingStatementViewedTime(@Nonnull Collection<String> statementIds) {
+        statementIds.forEach(statementId -> getAccountingStatementById(statementId).setViewedAt(DateTime.now()));
+    }
+
+    @Override
+    public void cancelInvoiceByExternalIds(@Nonnull Collection<String> externalIds) {
+        invoicesOfSubmissions(submission -> externalIds.contains(submission.getExternalId())).forEach(invoice -> invoice.setStatus(InvoiceStatus.CANCELLED));
+    }
+
+    @Nonnull
+    @Override
+    public InvoiceCreatedReceipt changeInvoiceOwner(@Nonnull InvoiceEncrypted invoice, @Nullable Right originalRight) {
+        InvoiceEncrypted stored = getInvoiceById(invoice.getId());
+        stored.setOwnerId(invoice.getOwnerId());
+        if (originalRight != null) {
+            store.getRights().removeIf(right -> right.getOwnerId().equals(originalRight.getOwnerId()) && right.getRecipientId().equals(originalRight.getRecipientId()));
+        }
+        return receipt(stored);
+    }
+
+    @Override
+    public void setInvoiceArchived(Collection<String> invoiceIds, boolean archived) {
+        invoiceIds.forEach(invoiceId -> getInvoiceById(invoiceId).setArchived(archived));
+    }
+
+    @Override
+    public void setAccountingStatementArchived(Collection<String> statementIds, boolean archived) {
+        statementIds.forEach(statementId -> getAccountingStatementById(statementId).setArchived(archived));
+    }
+
+    @Nonnull
+    @Override
+    public DateTime getServerTime() {
+        return DateTime.now();
+    }
+
+    @Nullable
+    @Override
+    public Collection<String> findStaticContentUrls(@Nullable String appName, @Nonnull Collection<String> attachmentIds) {
+        return attachmentIds.stream().filter(store.getAttachments()::containsKey)
+                .map(attachmentId -> store.setting("content.url") + appName + "/" + attachmentId).collect(Collectors.toList());
+    }
+
+    @Override
+    public void updateInvoiceOwnerKeys(@Nonnull Map<String, byte[]> ownerKeys) {
+        ownerKeys.forEach((invoiceId, ownerKey) -> getInvoiceById(invoiceId).setOwnerKey(ownerKey));
+    }
+
+    @Override
+    public void updateInvoiceStatus(@Nonnull String invoiceId, @Nullable InvoiceStatus sourceStatus, @Nullable InvoiceStatus targetStatus) {
+        InvoiceEncrypted invoice = getInvoiceById(invoiceId);
+        if (sourceStatus == null || sourceStatus == invoice.getStatus()) {
+            invoice.setStatus(targetStatus);
+        }
+    }
+
+    @Override
+    public void updateInvoiceAttributes(@Nonnull InvoiceEncrypted invoice) {
+        InvoiceEncrypted stored = getInvoiceById(invoice.getId());
+        stored.setAssignee(invoice.getAssignee());
+        stored.setAssigned(invoice.isAssigned());
+        stored.setFilingFolder(invoice.getFilingFolder());
+        stored.setDueOn(invoice.getDueOn());
+    }
+
+    private Stream<InvoiceEncrypted> invoicesOfSubmissions(java.util.function.Predicate<SubmissionEncrypted> filter) {
+        return store.getSubmissions().values().stream().filter(filter).filter(submission -> submission.getInvoiceIds() != null)
+                .flatMap(submission -> submission.getInvoiceIds().stream()).map(store.getInvoices()::get).filter(Objects::nonNull);
+    }
+
+    private List<String> attach(@Nullable List<String> attachmentIds, @Nullable Collection<InvoiceAttachment> attachments) {
+        List<String> ids = attachmentIds == null ? new ArrayList<>() : new ArrayList<>(attachmentIds);
+        if (attachments != null) {
+            for (InvoiceAttachment attachment : attachments) {
+                attachment.setId(attachment.getId() == null ? newId() : attachment.getId());
+                store.getAttachments().put(attachment.getId(), attachment);
+                ids.add(attachment.getId());
+            }
+        }
+        return ids;
+    }
+
+    private InvoiceReceiptEncrypted storeReceipt(InvoiceReceiptEncrypted receipt) {
+        receipt.setId(receipt.getId() == null ? newId() : receipt.getId());
+        store.getInvoiceReceipts().put(receipt.getId(), receipt);
+        return receipt;
+    }
+
+    private KeyContainer keyContainer(String holderId, String ownerId) {
+        KeyContainer container = new KeyContainer();
+        container.setHolderId(holderId);
+        container.setOwnerId(ownerId);
+        container.setPublicKey(store.getKeyPairs().computeIfAbsent(holderId, holder -> {
+            try {
+                return KeyPairGenerator.getInstance("RSA").generateKeyPair();
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }).getPublic().getEncoded());
+        return container;
+    }
+
+    private static InvoiceCreatedReceipt receipt(InvoiceEncrypted invoice) {
+        InvoiceCreatedReceipt receipt = new InvoiceCreatedReceipt();
+        receipt.setInvoiceId(invoice.getId());
+        receipt.setCreatedAt(invoice.getCreatedAt());
+        return receipt;
+    }
+
+    private static boolean matches(@Nullable Object wanted, Object value) {
+        return wanted == null || wanted.equals(value);
+    }
+
+    private static boolean within(DateTime time, @Nullable DateTime from, @Nullable DateTime to) {
+        return (from == null || !time.isBefore(from)) && (to == null || !time.isAfter(to));
+    }
+
+    private static <T> List<T> page(Stream<T> entries, Function<T, DateTime> createdAt, @Nullable ListPage page) {
+        Stream<T> sorted = entries.sorted(Comparator.comparing(createdAt).reversed());
+        if (page != null) {
+            sorted = sorted.skip(page.getFirst()).limit(page.getMax() > 0 ? page.getMax() : Long.MAX_VALUE);
+        }
+        return sorted.collect(Collectors.toList());
+    }
+}
