@@ -2,9 +2,8 @@ package com.jalmenex.life.common.security;
 
 import com.jalmenex.life.common.security.annotations.RequiresAny;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.stream.Stream;
 
 import javax.annotation.Resource;
 import javax.ejb.EJBAccessException;
@@ -23,9 +22,7 @@ public class RequiresAnyInterceptor {
     @AroundInvoke
     public Object checkRoles(InvocationContext invocation) throws Exception {
         Class<?> beanClass = invocation.getTarget().getClass();
-        List<Class<?>> types = new ArrayList<>(Arrays.asList(beanClass.getInterfaces()));
-        types.add(beanClass);
-        for (Class<?> type : types) {
+        for (Class<?> type : Stream.concat(Stream.of(beanClass), Arrays.stream(beanClass.getInterfaces())).toArray(Class<?>[]::new)) {
             RequiresAny requiresAny = type.getAnnotation(RequiresAny.class);
             if (requiresAny != null && Arrays.stream(requiresAny.value()).noneMatch(context::isCallerInRole)) {
                 throw new EJBAccessException("Caller is in none of the roles " + Arrays.toString(requiresAny.value()));

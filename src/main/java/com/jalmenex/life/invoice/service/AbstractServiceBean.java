@@ -4,7 +4,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 import javax.annotation.Resource;
 import javax.ejb.EJB;
 import javax.ejb.SessionContext;
@@ -20,39 +19,26 @@ public abstract class AbstractServiceBean {
     @Resource
     protected SessionContext context;
 
-    /**
-     * @return the name of the current caller
-     */
+    /** Returns the name of the current caller. */
     @Nonnull
     protected String caller() {
         return context.getCallerPrincipal().getName();
     }
 
-    /**
-     * @param id an ID
-     * @return the given ID; the current caller if {@code null}
-     */
+    /** Returns the given ID, or the current caller's if it is {@code null}. */
     @Nonnull
-    protected String orCaller(@Nullable String id) {
+    protected String orCaller(String id) {
         return id == null ? caller() : id;
     }
 
-    /**
-     * @return a new random ID
-     */
     @Nonnull
     protected static String newId() {
         return UUID.randomUUID().toString();
     }
 
-    /**
-     * @param entries the stored entries by ID
-     * @param id the ID to look up
-     * @return the stored entry
-     * @throws IllegalArgumentException if no entry has the ID
-     */
+    /** Returns the stored entry with the given ID, or throws {@link IllegalArgumentException} if none has it. */
     @Nonnull
-    protected static <T> T found(@Nonnull Map<String, T> entries, @Nonnull String id) {
+    protected static <T> T found(Map<String, T> entries, String id) {
         T entry = entries.get(id);
         if (entry == null) {
             throw new IllegalArgumentException("Unknown ID " + id);

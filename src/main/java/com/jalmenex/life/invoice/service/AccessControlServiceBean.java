@@ -10,17 +10,18 @@ import com.jalmenex.life.invoice.dto.InsertRight;
 import com.jalmenex.life.participant.dto.PadLine;
 import com.jalmenex.life.shared.cdm.Organization;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 import javax.ejb.Stateless;
 
 import org.joda.time.DateTime;
@@ -29,7 +30,7 @@ import org.joda.time.DateTime;
 public class AccessControlServiceBean extends AbstractServiceBean implements AccessControlService {
 
     @Override
-    public void addAccessControlRights(@Nonnull Collection<AccessControlRight> rights) {
+    public void addAccessControlRights(Collection<AccessControlRight> rights) {
         for (AccessControlRight right : rights) {
             right.setOwnerId(orCaller(right.getOwnerId()));
             right.setId(right.getId() == null ? newId() : right.getId());
@@ -45,31 +46,31 @@ public class AccessControlServiceBean extends AbstractServiceBean implements Acc
     }
 
     @Override
-    public boolean hasAccessControlRight(@Nonnull AccessControlType type, @Nonnull String ownerId, @Nullable String recipientId) {
+    public boolean hasAccessControlRight(AccessControlType type, String ownerId, String recipientId) {
         return store.getAccessControlRights().stream().anyMatch(right -> sameRight(right, type, ownerId, orCaller(recipientId)));
     }
 
     @Override
-    public Collection<AccessControlRight> getAccessControlRights(@Nonnull AccessControlType type, @Nullable String ownerId) {
-        return ofOwners(type, singletonOrCaller(ownerId)).collect(Collectors.toList());
+    public Collection<AccessControlRight> getAccessControlRights(AccessControlType type, String ownerId) {
+        return ofOwners(type, Collections.singleton(orCaller(ownerId))).collect(Collectors.toList());
     }
 
     @Override
-    public Map<String, Set<String>> getAccessControlRightsMapByOwners(@Nonnull AccessControlType type, @Nonnull List<String> ownerIds) {
+    public Map<String, Set<String>> getAccessControlRightsMapByOwners(AccessControlType type, List<String> ownerIds) {
         return ofOwners(type, ownerIds).collect(Collectors.groupingBy(AccessControlRight::getOwnerId,
                 Collectors.mapping(AccessControlRight::getRecipientId, Collectors.toSet())));
     }
 
     @Override
-    public Map<String, Map<String, Collection<AccessControlRight>>> getUserTypeAccessControlRightsMapByOwners(@Nonnull AccessControlType type,
-            @Nonnull Collection<String> ownerIds, @Nullable Boolean ignorePrivateRights) {
+    public Map<String, Map<String, Collection<AccessControlRight>>> getUserTypeAccessControlRightsMapByOwners(AccessControlType type,
+            Collection<String> ownerIds, Boolean ignorePrivateRights) {
         return ofOwners(type, ownerIds).filter(right -> !(Boolean.TRUE.equals(ignorePrivateRights) && right.isPrivateRight()))
-                .collect(Collectors.groupingBy(AccessControlRight::getOwnerId, Collectors.groupingBy(AccessControlRight::getRecipientType,
-                        Collectors.toCollection(java.util.ArrayList::new))));
+                .collect(Collectors.groupingBy(AccessControlRight::getOwnerId, Collectors.groupingBy(right -> String.valueOf(right.getRecipientType()),
+                        Collectors.toCollection(ArrayList::new))));
     }
 
     @Override
-    public Collection<InsertRight> getInsertRights(@Nonnull String recipientId) {
+    public Collection<InsertRight> getInsertRights(String recipientId) {
         return store.getAccessControlRights().stream().filter(right -> right instanceof InsertRight && right.getRecipientId().equals(recipientId))
                 .map(InsertRight.class::cast).collect(Collectors.toList());
     }
@@ -94,9 +95,8 @@ public class AccessControlServiceBean extends AbstractServiceBean implements Acc
         return consentPdfLinks(right -> right.getOwnerId().equals(caller()) && organizationIds.contains(right.getRecipientId()));
     }
 
-    @Nonnull
     @Override
-    public List<String> getConsentPdfLinksForRights(@Nonnull List<String> rightsIDs) {
+    public List<String> getConsentPdfLinksForRights(List<String> rightsIDs) {
         return consentPdfLinks(right -> rightsIDs.contains(right.getId()));
     }
 
@@ -109,7 +109,7 @@ public class AccessControlServiceBean extends AbstractServiceBean implements Acc
     }
 
     @Override
-    public void revokeAccessControlRights(@Nonnull Collection<AccessControlRight> rights) {
+    public void revokeAccessControlRights(Collection<AccessControlRight> rights) {
         for (AccessControlRight right : rights) {
             store.getAccessControlRights().removeIf(stored -> sameRight(stored, right.getType(), right.getOwnerId(), right.getRecipientId()));
         }
@@ -131,21 +131,19 @@ public class AccessControlServiceBean extends AbstractServiceBean implements Acc
                 .collect(Collectors.toMap(IdentHashCgmUidPair::getIdentHash, IdentHashCgmUidPair::getCgmUid, (first, second) -> first));
     }
 
-    @Nonnull
     @Override
-    public List<IdentHashCgmUidPair> getCgmUidsByIdentHashes(@Nonnull Collection<String> identHashes) {
+    public List<IdentHashCgmUidPair> getCgmUidsByIdentHashes(Collection<String> identHashes) {
         return identHashes(rightsToCaller(), PadLine.latest()).filter(pair -> identHashes.contains(pair.getIdentHash())).collect(Collectors.toList());
     }
 
-    @Nonnull
     @Override
-    public List<IdentHashCgmUidPair> getIdentHashByCgmUids(@Nonnull Set<String> cgmUids, String version) {
+    public List<IdentHashCgmUidPair> getIdentHashByCgmUids(Set<String> cgmUids, String version) {
         PadLine padLine = version == null ? PadLine.latest() : PadLine.of(Integer.parseInt(version));
         return identHashes(rightsToCaller().filter(right -> cgmUids.contains(right.getOwnerId())), padLine).collect(Collectors.toList());
     }
 
     @Override
-    public void issueAccessRights(@Nonnull Collection<AccessRight> rights) {
+    public void issueAccessRights(Collection<AccessRight> rights) {
         addAccessControlRights(rights.stream().map(accessRight -> {
             AccessControlRight right = new AccessControlRight();
             right.setType(AccessControlType.ACCESS);
@@ -156,7 +154,7 @@ public class AccessControlServiceBean extends AbstractServiceBean implements Acc
     }
 
     @Override
-    public Map<String, Boolean> insertAllowed(@Nonnull Collection<String> ownerIds) {
+    public Map<String, Boolean> insertAllowed(Collection<String> ownerIds) {
         return ownerIds.stream().distinct().collect(Collectors.toMap(Function.identity(), ownerId -> hasAccessControlRight(AccessControlType.INSERT, ownerId, null)));
     }
 
@@ -164,15 +162,11 @@ public class AccessControlServiceBean extends AbstractServiceBean implements Acc
         return right.getType() == type && right.getOwnerId().equals(ownerId) && right.getRecipientId().equals(recipientId);
     }
 
-    private Collection<String> singletonOrCaller(@Nullable String ownerId) {
-        return java.util.Collections.singleton(orCaller(ownerId));
-    }
-
     private Stream<AccessControlRight> ofOwners(AccessControlType type, Collection<String> ownerIds) {
         return store.getAccessControlRights().stream().filter(right -> right.getType() == type && ownerIds.contains(right.getOwnerId()));
     }
 
-    private List<String> consentPdfLinks(java.util.function.Predicate<AccessControlRight> filter) {
+    private List<String> consentPdfLinks(Predicate<AccessControlRight> filter) {
         return store.getAccessControlRights().stream().filter(right -> right.getConsentDocumentId() != null).filter(filter)
                 .map(right -> store.setting("content.url") + "consent/" + right.getConsentDocumentId()).collect(Collectors.toList());
     }
@@ -191,7 +185,7 @@ public class AccessControlServiceBean extends AbstractServiceBean implements Acc
                 }));
     }
 
-    private IdentHashesDeltaResult delta(@Nullable DateTime since, int max, PadLine padLine) {
+    private IdentHashesDeltaResult delta(DateTime since, int max, PadLine padLine) {
         List<AccessControlRight> rights = rightsToCaller().filter(right -> since == null || right.getCreatedAt().isAfter(since))
                 .sorted(Comparator.comparing(AccessControlRight::getCreatedAt)).limit(max > 0 ? max : Long.MAX_VALUE).collect(Collectors.toList());
         IdentHashesDeltaResult result = new IdentHashesDeltaResult();

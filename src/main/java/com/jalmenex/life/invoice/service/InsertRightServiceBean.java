@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.stream.Collectors;
 
-import javax.annotation.Nonnull;
 import javax.ejb.EJB;
 import javax.ejb.Stateless;
 
@@ -20,27 +19,27 @@ public class InsertRightServiceBean extends AbstractServiceBean implements Inser
     private AccessControlService accessControlService;
 
     @Override
-    public void addInsertRights(@Nonnull Collection<InsertRight> insertRights) {
+    public void addInsertRights(Collection<InsertRight> insertRights) {
         insertRights.forEach(right -> right.setType(AccessControlType.INSERT));
         accessControlService.addAccessControlRights(new ArrayList<>(insertRights));
     }
 
     @Override
-    public void updateInsertRights(@Nonnull Collection<InsertRight> insertRights) {
+    public void updateInsertRights(Collection<InsertRight> insertRights) {
         for (InsertRight right : insertRights) {
-            accessControlService.getInsertRights(right.getRecipientId()).stream().filter(stored -> stored.getOwnerId().equals(right.getOwnerId()))
+            accessControlService.getInsertRights(right.getRecipientId()).stream().filter(stored -> stored.getOwnerId().equals(orCaller(right.getOwnerId())))
                     .forEach(stored -> right.setAnsweredOn(stored.getAnsweredOn()));
         }
         addInsertRights(insertRights);
     }
 
     @Override
-    public boolean hasInsertRight(@Nonnull String owner, @Nonnull String recipient) {
+    public boolean hasInsertRight(String owner, String recipient) {
         return accessControlService.hasAccessControlRight(AccessControlType.INSERT, owner, recipient);
     }
 
     @Override
-    public Collection<InsertRight> getInsertRightsByRecipient(@Nonnull String relation) {
+    public Collection<InsertRight> getInsertRightsByRecipient(String relation) {
         return accessControlService.getInsertRights(relation).stream().filter(right -> right.getAnsweredOn() == null).collect(Collectors.toList());
     }
 }

@@ -32,8 +32,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 import javax.ejb.EJB;
 import javax.ejb.Stateless;
 
@@ -46,9 +44,8 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
     @EJB
     private InsurerGateway insurerGateway;
 
-    @Nonnull
     @Override
-    public LifeAccountAlreadyExistsCheckResponse checkLifeAccountExists(@Nonnull String ownerId, @Nonnull String enrollingInsuranceId) {
+    public LifeAccountAlreadyExistsCheckResponse checkLifeAccountExists(String ownerId, String enrollingInsuranceId) {
         LifeAccountAlreadyExistsCheckResponse response = new LifeAccountAlreadyExistsCheckResponse();
         ofOwner(ownerId).findFirst().ifPresent(person -> {
             response.setAccountExists(true);
@@ -57,43 +54,39 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
         return response;
     }
 
-    @Nonnull
     @Override
-    public Boolean checkEnrollmentForInvoiceManagement(@Nonnull String enrollingOwnerId, @Nonnull String enrollingPersonId,
-            @Nonnull String enrollingInsuranceId, @Nonnull LocalDate enrollingBirthDate, @Nullable String contextId) {
+    public Boolean checkEnrollmentForInvoiceManagement(String enrollingOwnerId, String enrollingPersonId,
+            String enrollingInsuranceId, LocalDate enrollingBirthDate, String contextId) {
         return insuredPersons().anyMatch(person -> (enrollingPersonId.equals(person.getId()) || enrollingPersonId.equals(person.getOwnerId()))
                 && enrollingInsuranceId.equals(person.getInsuranceId()));
     }
 
     @Override
-    public void enrollParticipantForInvoiceManagement(@Nullable String personalToken, @Nonnull EnrollPatient enrollPatient,
-            @Nullable String enrollingInsuranceId, boolean reEnroll, @Nullable String contextId) {
+    public void enrollParticipantForInvoiceManagement(String personalToken, EnrollPatient enrollPatient,
+            String enrollingInsuranceId, boolean reEnroll, String contextId) {
         enroll(personalToken, orCaller(enrollPatient.getP13nId()), enrollPatient.getContractNumber(), enrollingInsuranceId, contextId);
     }
 
     @Override
-    public void enrollInsurantForInvoiceManagement(@Nonnull String personalToken, @Nonnull EnrollPatient enrollInsurant,
-            @Nullable String enrollingInsuranceId, boolean reEnroll, @Nullable String contextId) {
+    public void enrollInsurantForInvoiceManagement(String personalToken, EnrollPatient enrollInsurant,
+            String enrollingInsuranceId, boolean reEnroll, String contextId) {
         enroll(personalToken, orCaller(enrollInsurant.getP13nId()), enrollInsurant.getContractNumber(), enrollingInsuranceId, contextId);
     }
 
     @Override
-    public void enrollInsuredPersonForInvoiceManagement(@Nonnull String personalToken, @Nonnull String contractNumber, @Nonnull String insuranceId,
-            @Nullable String contextId) {
+    public void enrollInsuredPersonForInvoiceManagement(String personalToken, String contractNumber, String insuranceId, String contextId) {
         enroll(personalToken, caller(), contractNumber, insuranceId, contextId);
     }
 
     @Override
-    public void resignInsuredPersonForInvoiceManagement(@Nonnull String personalToken, @Nullable String contextId) {
+    public void resignInsuredPersonForInvoiceManagement(String personalToken, String contextId) {
         InsuredPersonEncrypted person = byToken(personalToken, null);
         person.setEnrolled(false);
         insurerGateway.resign(person.getInsuranceId(), person.getId(), contextId);
     }
 
-    @Nonnull
     @Override
-    public InsuredHealthDataEncrypted getCurrentInsuredHealthData(@Nonnull String personalToken, @Nonnull String insuredPersonToLookup,
-            @Nullable String contextId) {
+    public InsuredHealthDataEncrypted getCurrentInsuredHealthData(String personalToken, String insuredPersonToLookup, String contextId) {
         InsuredHealthDataEncrypted healthData = new InsuredHealthDataEncrypted();
         healthData.setPolicy(current(PolicyEncrypted.class, personalToken, insuredPersonToLookup).orElse(null));
         healthData.setRetention(current(RetentionEncrypted.class, personalToken, insuredPersonToLookup).orElse(null));
@@ -101,62 +94,53 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
         return healthData;
     }
 
-    @Nonnull
     @Override
-    public PremiumRefundEncrypted getCurrentPremiumRefund(@Nonnull String personalToken, @Nonnull String insuredPersonToLookup, @Nullable String contextId) {
-        return current(PremiumRefundEncrypted.class, personalToken, insuredPersonToLookup).orElseThrow(() -> new InsurerSystemException("No current premium refund"));
+    public PremiumRefundEncrypted getCurrentPremiumRefund(String personalToken, String insuredPersonToLookup, String contextId) {
+        return current(PremiumRefundEncrypted.class, personalToken, insuredPersonToLookup).orElseThrow(InsuredPersonServiceBean::noCurrentEntry);
     }
 
-    @Nonnull
     @Override
-    public RetentionEncrypted getCurrentRetention(@Nonnull String personalToken, @Nonnull String insuredPersonToLookup, @Nullable String contextId) {
-        return current(RetentionEncrypted.class, personalToken, insuredPersonToLookup).orElseThrow(() -> new InsurerSystemException("No current retention"));
+    public RetentionEncrypted getCurrentRetention(String personalToken, String insuredPersonToLookup, String contextId) {
+        return current(RetentionEncrypted.class, personalToken, insuredPersonToLookup).orElseThrow(InsuredPersonServiceBean::noCurrentEntry);
     }
 
-    @Nonnull
     @Override
-    public PolicyEncrypted getCurrentPolicy(@Nonnull String personalToken, @Nonnull String insuredPersonToLookup, @Nullable String contextId) {
-        return current(PolicyEncrypted.class, personalToken, insuredPersonToLookup).orElseThrow(() -> new InsurerSystemException("No current policy"));
+    public PolicyEncrypted getCurrentPolicy(String personalToken, String insuredPersonToLookup, String contextId) {
+        return current(PolicyEncrypted.class, personalToken, insuredPersonToLookup).orElseThrow(InsuredPersonServiceBean::noCurrentEntry);
     }
 
-    @Nonnull
     @Override
-    public Collection<PremiumRefundEncrypted> getPremiumRefunds(@Nonnull String personalToken, @Nonnull String insuredPersonToLookup, @Nullable DateTime from,
-            @Nullable DateTime to, @Nullable Collection<String> ids) {
+    public Collection<PremiumRefundEncrypted> getPremiumRefunds(String personalToken, String insuredPersonToLookup, DateTime from,
+            DateTime to, Collection<String> ids) {
         return inRange(PremiumRefundEncrypted.class, personalToken, insuredPersonToLookup, from, to, ids);
     }
 
-    @Nonnull
     @Override
-    public Collection<RetentionEncrypted> getRetentions(@Nonnull String personalToken, @Nonnull String insuredPersonToLookup, @Nullable DateTime from,
-            @Nullable DateTime to, @Nullable Collection<String> ids) {
+    public Collection<RetentionEncrypted> getRetentions(String personalToken, String insuredPersonToLookup, DateTime from,
+            DateTime to, Collection<String> ids) {
         return inRange(RetentionEncrypted.class, personalToken, insuredPersonToLookup, from, to, ids);
     }
 
-    @Nonnull
     @Override
-    public Collection<PolicyEncrypted> getPolicies(@Nonnull String personalToken, @Nonnull String insuredPersonToLookup, @Nullable DateTime from,
-            @Nullable DateTime to, @Nullable Collection<String> ids) {
+    public Collection<PolicyEncrypted> getPolicies(String personalToken, String insuredPersonToLookup, DateTime from, DateTime to, Collection<String> ids) {
         return inRange(PolicyEncrypted.class, personalToken, insuredPersonToLookup, from, to, ids);
     }
 
-    @Nonnull
     @Override
-    public Collection<InsuredPersonEncrypted> getInsuredPersonData(@Nonnull String personalToken, @Nonnull String contractIdsArgList) {
+    public Collection<InsuredPersonEncrypted> getInsuredPersonData(String personalToken, String contractIdsArgList) {
         InsuredPersonEncrypted reader = byToken(personalToken, null);
         return Arrays.stream(contractIdsArgList.split(",")).map(String::trim)
                 .map(contractNumber -> readable(reader, withContract(reader.getInsuranceId(), contractNumber)
-                        .orElseThrow(() -> new InsurerSystemException("Unknown contract number " + contractNumber))))
-                .collect(Collectors.toList());
+                        .orElseThrow(() -> new InsurerSystemException("Unknown contract number " + contractNumber)))).collect(Collectors.toList());
     }
 
     @Override
-    public boolean isRegistered(@Nonnull String personalToken, @Nonnull String insuranceId) {
+    public boolean isRegistered(String personalToken, String insuranceId) {
         return withToken(personalToken, insuranceId).filter(person -> person.getOwnerId() != null).isPresent();
     }
 
     @Override
-    public void triggerInsuredPersonDataUpdate(@Nonnull String personalToken, @Nullable String contextId, boolean forceUpdate) {
+    public void triggerInsuredPersonDataUpdate(String personalToken, String contextId, boolean forceUpdate) {
         InsuredPersonEncrypted person = byToken(personalToken, null);
         insurerGateway.requestInsuredPersonData(person.getInsuranceId(), person.getId(), contextId, forceUpdate);
     }
@@ -176,9 +160,8 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
         }
     }
 
-    @Nonnull
     @Override
-    public List<EntryCreationReceipt> updateInsuredPersonData(@Nonnull List<InsuredPersonEncrypted> insuredPersonUpdateData) {
+    public List<EntryCreationReceipt> updateInsuredPersonData(List<InsuredPersonEncrypted> insuredPersonUpdateData) {
         List<EntryCreationReceipt> receipts = new ArrayList<>();
         for (InsuredPersonEncrypted person : insuredPersonUpdateData) {
             person.setInsuranceId(orCaller(person.getInsuranceId()));
@@ -198,33 +181,29 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
         return receipts;
     }
 
-    @Nullable
     @Override
-    public KeyContainer getKeyContainerForPolicyToUpdate(@Nonnull String personalToken, @Nonnull String insuranceId, @Nonnull DateTime validFrom) {
+    public KeyContainer getKeyContainerForPolicyToUpdate(String personalToken, String insuranceId, DateTime validFrom) {
         return healthData(PolicyEncrypted.class, byToken(personalToken, insuranceId).getId())
                 .filter(policy -> validAt(policy, validFrom)).findFirst().map(HealthDataEncrypted::getKeyContainer).orElse(null);
     }
 
-    @Nonnull
     @Override
-    public List<PolicyEncrypted> findPoliciesToUpdate(@Nonnull List<PolicyEncrypted> policies) {
+    public List<PolicyEncrypted> findPoliciesToUpdate(List<PolicyEncrypted> policies) {
         return toUpdate(PolicyEncrypted.class, policies);
     }
 
-    @Nonnull
     @Override
-    public List<RetentionEncrypted> findRetentionsToUpdate(@Nonnull List<RetentionEncrypted> retentions) {
+    public List<RetentionEncrypted> findRetentionsToUpdate(List<RetentionEncrypted> retentions) {
         return toUpdate(RetentionEncrypted.class, retentions);
     }
 
-    @Nonnull
     @Override
-    public List<PremiumRefundEncrypted> findPremiumRefundsToUpdate(@Nonnull List<PremiumRefundEncrypted> premiumRefunds) {
+    public List<PremiumRefundEncrypted> findPremiumRefundsToUpdate(List<PremiumRefundEncrypted> premiumRefunds) {
         return toUpdate(PremiumRefundEncrypted.class, premiumRefunds);
     }
 
     @Override
-    public void discardInsuredPerson(@Nonnull String ownerId) {
+    public void discardInsuredPerson(String ownerId) {
         Set<String> insuredPersonIds = ofOwner(ownerId).map(InsuredPersonEncrypted::getId).collect(Collectors.toSet());
         store.getInsuredPersons().keySet().removeAll(insuredPersonIds);
         store.getHealthData().values().removeIf(entry -> insuredPersonIds.contains(entry.getInsuredPersonId()));
@@ -233,34 +212,31 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
     }
 
     @Override
-    public void retrieveMedicationData(int period, @Nullable String contextId) {
+    public void retrieveMedicationData(int period, String contextId) {
         insuredPersons().filter(InsuredPersonEncrypted::isEnrolled).forEach(person -> insurerGateway.requestMedicationData(person.getInsuranceId(),
                 person.getId(), LocalDate.now().minusYears(period), LocalDate.now(), contextId));
     }
 
     @Override
-    public void queryMedicationData(@Nonnull String personalToken, @Nonnull LocalDate from, @Nonnull LocalDate to, @Nullable String contextId) {
+    public void queryMedicationData(String personalToken, LocalDate from, LocalDate to, String contextId) {
         InsuredPersonEncrypted person = byToken(personalToken, null);
         insurerGateway.requestMedicationData(person.getInsuranceId(), person.getId(), from, to, contextId);
     }
 
-    @Nonnull
     @Override
-    public Map<String, InsuranceRelationshipStatus> getInsuranceRelationshipStatus(@Nullable String ownerId) {
+    public Map<String, InsuranceRelationshipStatus> getInsuranceRelationshipStatus(String ownerId) {
         return ofOwner(orCaller(ownerId)).collect(Collectors.toMap(InsuredPersonEncrypted::getInsuranceId,
                 person -> person.isEnrolled() ? InsuranceRelationshipStatus.ENROLLED : InsuranceRelationshipStatus.REGISTERED, (first, second) -> first));
     }
 
-    @Nullable
     @Override
     public Collection<String> findCoInsuredPersonIds() {
         return insuredPersons().filter(person -> caller().equals(person.getInsuranceId()) && person.getPolicyHolderId() != null)
                 .map(InsuredPersonEncrypted::getId).collect(Collectors.toList());
     }
 
-    @Nullable
     @Override
-    public String resolveInsurancePolicyHolderId(@Nonnull String insuredPersonId) {
+    public String resolveInsurancePolicyHolderId(String insuredPersonId) {
         InsuredPersonEncrypted person = store.getInsuredPersons().get(insuredPersonId);
         if (person == null || !caller().equals(person.getInsuranceId())) {
             return null;
@@ -268,16 +244,14 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
         return person.getPolicyHolderId() == null ? person.getId() : person.getPolicyHolderId();
     }
 
-    @Nullable
     @Override
-    public String getInsuranceIdentifierByInsuredPersonId(@Nonnull String insuredPersonId) {
+    public String getInsuranceIdentifierByInsuredPersonId(String insuredPersonId) {
         InsuredPersonEncrypted person = store.getInsuredPersons().get(insuredPersonId);
         return person == null ? null : person.getInsuranceId();
     }
 
     @Override
-    public boolean requestActivationCodeLetter(@Nonnull String ownerId, @Nonnull String contractNumber, @Nonnull String insuranceId,
-            @Nonnull LocalDate birthDate, @Nonnull String addressOfParticipant) {
+    public boolean requestActivationCodeLetter(String ownerId, String contractNumber, String insuranceId, LocalDate birthDate, String addressOfParticipant) {
         if (!identified(insuranceId, contractNumber, birthDate).isPresent()) {
             return false;
         }
@@ -285,27 +259,24 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
         return true;
     }
 
-    @Nonnull
     @Override
-    public IdentificationDataStatus checkIdentificationDataPresent(@Nonnull String ownerId, @Nonnull String contractNumber, @Nonnull String insuranceId,
-            @Nonnull LocalDate birthDate, @Nullable String contextId) {
+    public IdentificationDataStatus checkIdentificationDataPresent(String ownerId, String contractNumber, String insuranceId,
+            LocalDate birthDate, String contextId) {
         return identified(insuranceId, contractNumber, birthDate)
                 .map(person -> ownerId.equals(person.getOwnerId()) ? IdentificationDataStatus.IDENTIFIED : IdentificationDataStatus.PRESENT)
                 .orElse(IdentificationDataStatus.NOT_FOUND);
     }
 
-    @Nonnull
     @Override
-    public ServiceStatus terminateTechnicalSubContractModules(@Nonnull String ownerId, @Nonnull Collection<String> moduleIds) {
+    public ServiceStatus terminateTechnicalSubContractModules(String ownerId, Collection<String> moduleIds) {
         List<InsuredPersonEncrypted> persons = ofOwner(ownerId).collect(Collectors.toList());
         persons.forEach(person -> insurerGateway.terminateModules(person.getInsuranceId(), person.getId(), moduleIds));
         return persons.isEmpty() ? ServiceStatus.NOT_FOUND : ServiceStatus.TERMINATED;
     }
 
-    @Nonnull
     @Override
-    public IdentificationResult identifyByOrganisation(@Nonnull String ownerId, @Nonnull String contractNumber, @Nonnull String insuranceId,
-            @Nonnull LocalDate birthDate, @Nonnull String organisationId, @Nullable String contextId) {
+    public IdentificationResult identifyByOrganisation(String ownerId, String contractNumber, String insuranceId,
+            LocalDate birthDate, String organisationId, String contextId) {
         IdentificationResult result = new IdentificationResult();
         result.setOrganisationId(organisationId);
         identified(insuranceId, contractNumber, birthDate).ifPresent(person -> {
@@ -335,12 +306,12 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
     }
 
     @Override
-    public String getPersonIdentHash(@Nonnull Person person, @Nullable Person postPerson) {
+    public String getPersonIdentHash(Person person, Person postPerson) {
         return PadLine.latest().identHash(person, postPerson);
     }
 
     @Override
-    public String getPersonIdentHashByVersion(@Nonnull Person person, @Nullable Person scndPerson, @Nonnull PadLine padLineLvl) {
+    public String getPersonIdentHashByVersion(Person person, Person scndPerson, PadLine padLineLvl) {
         return padLineLvl.identHash(person, scndPerson);
     }
 
@@ -350,12 +321,12 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
     }
 
     @Override
-    public boolean checkUpgradeAllowed(@Nonnull String oldInsurrance, @Nonnull String newInsurrance) {
+    public boolean checkUpgradeAllowed(String oldInsurrance, String newInsurrance) {
         String upgrades = store.setting("insurance." + oldInsurrance + ".upgrade");
         return upgrades != null && Arrays.asList(upgrades.split(",")).contains(newInsurrance);
     }
 
-    private void enroll(@Nullable String personalToken, String ownerId, String contractNumber, @Nullable String insuranceId, @Nullable String contextId) {
+    private void enroll(String personalToken, String ownerId, String contractNumber, String insuranceId, String contextId) {
         InsuredPersonEncrypted person = personalToken != null ? byToken(personalToken, insuranceId)
                 : withContract(insuranceId, contractNumber).orElseThrow(() -> new IllegalArgumentException("Unknown contract number " + contractNumber));
         person.setOwnerId(ownerId);
@@ -371,7 +342,7 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
         return insuredPersons().filter(person -> ownerId.equals(person.getOwnerId()));
     }
 
-    private Optional<InsuredPersonEncrypted> withContract(@Nullable String insuranceId, String contractNumber) {
+    private Optional<InsuredPersonEncrypted> withContract(String insuranceId, String contractNumber) {
         return insuredPersons().filter(person -> (insuranceId == null || insuranceId.equals(person.getInsuranceId()))
                 && contractNumber.equals(person.getContractNumber())).findFirst();
     }
@@ -380,12 +351,12 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
         return withContract(insuranceId, contractNumber).filter(person -> person.getPerson() != null && birthDate.equals(person.getPerson().getBirthDate()));
     }
 
-    private Optional<InsuredPersonEncrypted> withToken(String personalToken, @Nullable String insuranceId) {
+    private Optional<InsuredPersonEncrypted> withToken(String personalToken, String insuranceId) {
         return insuredPersons().filter(person -> personalToken.equals(person.getPersonalToken())
                 && (insuranceId == null || insuranceId.equals(person.getInsuranceId()))).findFirst();
     }
 
-    private InsuredPersonEncrypted byToken(String personalToken, @Nullable String insuranceId) {
+    private InsuredPersonEncrypted byToken(String personalToken, String insuranceId) {
         return withToken(personalToken, insuranceId).orElseThrow(() -> new InsurerSystemException("Unknown personal token"));
     }
 
@@ -413,13 +384,11 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
         return readableHealthData(type, personalToken, insuredPersonId).filter(entry -> validAt(entry, DateTime.now())).findFirst();
     }
 
-    private <T extends HealthDataEncrypted> List<T> inRange(Class<T> type, String personalToken, String insuredPersonId, @Nullable DateTime from,
-            @Nullable DateTime to, @Nullable Collection<String> ids) {
-        return readableHealthData(type, personalToken, insuredPersonId)
-                .filter(entry -> to == null || !entry.getValidFrom().isAfter(to))
+    private <T extends HealthDataEncrypted> List<T> inRange(Class<T> type, String personalToken, String insuredPersonId, DateTime from,
+            DateTime to, Collection<String> ids) {
+        return readableHealthData(type, personalToken, insuredPersonId).filter(entry -> to == null || !entry.getValidFrom().isAfter(to))
                 .filter(entry -> from == null || entry.getValidTo() == null || entry.getValidTo().isAfter(from))
-                .filter(entry -> ids == null || ids.contains(entry.getId()))
-                .collect(Collectors.toList());
+                .filter(entry -> ids == null || ids.contains(entry.getId())).collect(Collectors.toList());
     }
 
     private <T extends HealthDataEncrypted> List<T> toUpdate(Class<T> type, List<T> entries) {
@@ -427,11 +396,15 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
                 .collect(Collectors.toList());
     }
 
+    private static InsurerSystemException noCurrentEntry() {
+        return new InsurerSystemException("No current entry");
+    }
+
     private static boolean validAt(HealthDataEncrypted entry, DateTime time) {
         return !entry.getValidFrom().isAfter(time) && (entry.getValidTo() == null || entry.getValidTo().isAfter(time));
     }
 
-    private static <T> List<T> orEmpty(@Nullable List<T> entries) {
+    private static <T> List<T> orEmpty(List<T> entries) {
         return entries == null ? Collections.emptyList() : entries;
     }
 }

@@ -26,11 +26,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 import javax.ejb.EJBAccessException;
 import javax.ejb.Stateless;
 
@@ -41,58 +40,49 @@ import org.joda.time.LocalDate;
 @Stateless
 public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceService {
 
-    @Nonnull
     @Override
     public String getVersion() {
         return store.setting("version");
     }
 
-    @Nonnull
     @Override
-    public List<InvoiceEncrypted> getInvoicesByOwner(@Nullable String ownerId, @Nullable String assignee, @Nullable Boolean assigned,
-            @Nullable ListPage listPage) {
+    public List<InvoiceEncrypted> getInvoicesByOwner(String ownerId, String assignee, Boolean assigned, ListPage listPage) {
         String owner = orCaller(ownerId);
         return page(store.getInvoices().values().stream().filter(invoice -> owner.equals(invoice.getOwnerId()) && !invoice.isArchived())
                 .filter(invoice -> assignee == null || assignee.equals(invoice.getAssignee()))
                 .filter(invoice -> assigned == null || assigned == invoice.isAssigned()), InvoiceEncrypted::getCreatedAt, listPage);
     }
 
-    @Nonnull
     @Override
-    public List<InvoiceEncrypted> findInvoicesByFilter(@Nonnull InvoiceFilter filter, @Nullable ListPage page) {
+    public List<InvoiceEncrypted> findInvoicesByFilter(InvoiceFilter filter, ListPage page) {
         return page(store.getInvoices().values().stream()
                 .filter(invoice -> matches(filter.getOwnerId(), invoice.getOwnerId()) && matches(filter.getStatus(), invoice.getStatus()))
                 .filter(invoice -> invoice.isArchived() == filter.isArchived() && within(invoice.getCreatedAt(), filter.getFrom(), filter.getTo())),
                 InvoiceEncrypted::getCreatedAt, page);
     }
 
-    @Nonnull
     @Override
-    public InvoiceEncrypted getInvoiceById(@Nonnull String invoiceId) {
+    public InvoiceEncrypted getInvoiceById(String invoiceId) {
         return found(store.getInvoices(), invoiceId);
     }
 
-    @Nonnull
     @Override
-    public Collection<InvoiceEncrypted> findInvoiceByIds(@Nonnull Collection<String> invoiceIds) {
+    public Collection<InvoiceEncrypted> findInvoiceByIds(Collection<String> invoiceIds) {
         return invoiceIds.stream().map(store.getInvoices()::get).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
-    @Nullable
     @Override
-    public InvoiceEncrypted findInvoiceByExternalId(@Nonnull String externalId) {
+    public InvoiceEncrypted findInvoiceByExternalId(String externalId) {
         return invoicesOfSubmissions(submission -> externalId.equals(submission.getExternalId())).findFirst().orElse(null);
     }
 
-    @Nonnull
     @Override
-    public InvoiceEncrypted uploadInvoice(@Nonnull InvoiceEncrypted invoice, @Nullable List<InvoiceAttachment> attachments) {
+    public InvoiceEncrypted uploadInvoice(InvoiceEncrypted invoice, List<InvoiceAttachment> attachments) {
         return getInvoiceById(createInvoice(invoice, attachments, null).getInvoiceId());
     }
 
-    @Nonnull
     @Override
-    public InvoiceCreatedReceipt createInvoice(@Nonnull InvoiceEncrypted invoice, @Nullable List<InvoiceAttachment> attachments, @Nullable String contextId) {
+    public InvoiceCreatedReceipt createInvoice(InvoiceEncrypted invoice, List<InvoiceAttachment> attachments, String contextId) {
         invoice.setOwnerId(orCaller(invoice.getOwnerId()));
         if (!invoice.getOwnerId().equals(caller()) && store.getAccessControlRights().stream().noneMatch(right -> right.getType() == AccessControlType.INSERT
                 && right.getOwnerId().equals(invoice.getOwnerId()) && right.getRecipientId().equals(caller()))) {
@@ -107,18 +97,16 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
         return receipt(invoice);
     }
 
-    @Nonnull
     @Override
-    public InvoiceEncrypted updateInvoice(@Nonnull InvoiceEncrypted invoice, @Nullable List<InvoiceAttachment> attachments) {
+    public InvoiceEncrypted updateInvoice(InvoiceEncrypted invoice, List<InvoiceAttachment> attachments) {
         getInvoiceById(invoice.getId());
         invoice.setAttachmentIds(attach(invoice.getAttachmentIds(), attachments));
         store.getInvoices().put(invoice.getId(), invoice);
         return invoice;
     }
 
-    @Nonnull
     @Override
-    public InvoiceEncrypted updateInvoiceDueOn(@Nonnull InvoiceEncrypted invoice) {
+    public InvoiceEncrypted updateInvoiceDueOn(InvoiceEncrypted invoice) {
         LocalDate dueOn = LocalDate.now().plusDays(1);
         while (dueOn.getDayOfWeek() > DateTimeConstants.FRIDAY) {
             dueOn = dueOn.plusDays(1);
@@ -128,20 +116,18 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
         return stored;
     }
 
-    @Nullable
     @Override
-    public KeyContainer fillPrivateDataKeyContainer(@Nonnull String ownerId) {
+    public KeyContainer fillPrivateDataKeyContainer(String ownerId) {
         return keyContainer(ownerId, ownerId);
     }
 
-    @Nonnull
     @Override
-    public KeyContainer fillKeyContainer(@Nonnull String recipientId, @Nullable String ownerId, @Nullable String appName) {
+    public KeyContainer fillKeyContainer(String recipientId, String ownerId, String appName) {
         return keyContainer(recipientId, orCaller(ownerId));
     }
 
     @Override
-    public String createSubmission(@Nonnull SubmissionEncrypted submission, @Nonnull Collection<Right> rights) {
+    public String createSubmission(SubmissionEncrypted submission, Collection<Right> rights) {
         submission.setId(newId());
         submission.setOwnerId(orCaller(submission.getOwnerId()));
         submission.setCreatedAt(DateTime.now());
@@ -164,13 +150,12 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
     }
 
     @Override
-    public void setSubmissionStatus(@Nonnull String submissionId, @Nonnull String status) {
+    public void setSubmissionStatus(String submissionId, String status) {
         found(store.getSubmissions(), submissionId).setStatus(status);
     }
 
-    @Nonnull
     @Override
-    public List<String> setInvoicesStatus(@Nonnull List<String> invoiceIds, @Nonnull String status) {
+    public List<String> setInvoicesStatus(List<String> invoiceIds, String status) {
         InvoiceStatus invoiceStatus = InvoiceStatus.valueOf(status);
         List<String> notUpdated = new ArrayList<>();
         for (String invoiceId : invoiceIds) {
@@ -185,104 +170,92 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
     }
 
     @Override
-    public void updateOrCreateInvoiceReceipts(@Nonnull List<InvoiceReceiptEncrypted> receipts) {
+    public void updateOrCreateInvoiceReceipts(List<InvoiceReceiptEncrypted> receipts) {
         receipts.forEach(receipt -> {
             receipt.setOwnerId(caller());
             storeReceipt(receipt);
         });
     }
 
-    @Nonnull
     @Override
-    public Collection<InvoiceReceiptEncrypted> findInvoiceReceiptsByInvoice(@Nonnull Collection<String> invoiceIds) {
+    public Collection<InvoiceReceiptEncrypted> findInvoiceReceiptsByInvoice(Collection<String> invoiceIds) {
         return store.getInvoiceReceipts().values().stream().filter(receipt -> invoiceIds.contains(receipt.getInvoiceId())).collect(Collectors.toList());
     }
 
-    @Nullable
     @Override
-    public List<InvoiceReceiptEncrypted> findInvoiceReceipts(@Nonnull List<String> invoiceIds, @Nonnull List<String> ownerIds,
-            @Nonnull List<String> recipientIds) {
+    public List<InvoiceReceiptEncrypted> findInvoiceReceipts(List<String> invoiceIds, List<String> ownerIds, List<String> recipientIds) {
         return store.getInvoiceReceipts().values().stream().filter(receipt -> invoiceIds.contains(receipt.getInvoiceId())
                 && ownerIds.contains(receipt.getOwnerId()) && recipientIds.contains(receipt.getRecipientId())).collect(Collectors.toList());
     }
 
-    @Nonnull
     @Override
-    public InvoiceReceiptEncrypted getInvoiceReceiptById(@Nonnull String invoiceReceiptId) {
+    public InvoiceReceiptEncrypted getInvoiceReceiptById(String invoiceReceiptId) {
         return found(store.getInvoiceReceipts(), invoiceReceiptId);
     }
 
-    @Nonnull
     @Override
-    public InvoiceReceiptEncrypted createInvoiceReceipt(@Nonnull InvoiceReceiptEncrypted invoiceReceiptToCreate) {
+    public InvoiceReceiptEncrypted createInvoiceReceipt(InvoiceReceiptEncrypted invoiceReceiptToCreate) {
         invoiceReceiptToCreate.setId(null);
         invoiceReceiptToCreate.setOwnerId(orCaller(invoiceReceiptToCreate.getOwnerId()));
         return storeReceipt(invoiceReceiptToCreate);
     }
 
-    @Nonnull
     @Override
-    public InvoiceReceiptEncrypted updateInvoiceReceipt(@Nonnull InvoiceReceiptEncrypted invoiceReceiptToUpdate) {
+    public InvoiceReceiptEncrypted updateInvoiceReceipt(InvoiceReceiptEncrypted invoiceReceiptToUpdate) {
         getInvoiceReceiptById(invoiceReceiptToUpdate.getId());
         return storeReceipt(invoiceReceiptToUpdate);
     }
 
     @Override
-    public void deleteInvoiceReceipt(@Nonnull String invoiceReceiptId) {
+    public void deleteInvoiceReceipt(String invoiceReceiptId) {
         store.getInvoiceReceipts().remove(invoiceReceiptId);
     }
 
-    @Nonnull
     @Override
-    public AccountingStatementEncrypted createAccountingStatement(@Nonnull AccountingStatementEncrypted accountingStatement,
-            @Nonnull Collection<InvoiceAttachment> statementAttachments) {
+    public AccountingStatementEncrypted createAccountingStatement(AccountingStatementEncrypted accountingStatement,
+            Collection<InvoiceAttachment> statementAttachments) {
         accountingStatement.setId(newId());
         accountingStatement.setSenderId(caller());
         accountingStatement.setCreatedAt(DateTime.now());
         return updateAccountingStatement(accountingStatement, statementAttachments);
     }
 
-    @Nonnull
     @Override
-    public AccountingStatementEncrypted updateAccountingStatement(@Nonnull AccountingStatementEncrypted accountingStatement,
-            @Nonnull Collection<InvoiceAttachment> statementAttachments) {
+    public AccountingStatementEncrypted updateAccountingStatement(AccountingStatementEncrypted accountingStatement,
+            Collection<InvoiceAttachment> statementAttachments) {
         accountingStatement.setAttachmentIds(attach(accountingStatement.getAttachmentIds(), statementAttachments));
         store.getAccountingStatements().put(accountingStatement.getId(), accountingStatement);
         return accountingStatement;
     }
 
-    @Nonnull
     @Override
-    public Long countUnviewedAccountingStatements(@Nullable String ownerId) {
+    public Long countUnviewedAccountingStatements(String ownerId) {
         String receiver = orCaller(ownerId);
         return store.getAccountingStatements().values().stream()
                 .filter(statement -> receiver.equals(statement.getReceiverId()) && statement.getViewedAt() == null).count();
     }
 
-    @Nonnull
     @Override
-    public Collection<SubmissionEncrypted> findSubmissionsByIds(@Nonnull Collection<String> submissionIds) {
+    public Collection<SubmissionEncrypted> findSubmissionsByIds(Collection<String> submissionIds) {
         return submissionIds.stream().map(store.getSubmissions()::get).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     @Override
-    public Collection<SubmissionEncrypted> getSubmissionsByOwner(@Nonnull String ownerId, @Nullable ListPage listPage) {
+    public Collection<SubmissionEncrypted> getSubmissionsByOwner(String ownerId, ListPage listPage) {
         return page(store.getSubmissions().values().stream().filter(submission -> ownerId.equals(submission.getOwnerId()) && !submission.isArchived()),
                 SubmissionEncrypted::getCreatedAt, listPage);
     }
 
-    @Nonnull
     @Override
-    public List<SubmissionEncrypted> getSubmissionsByFilter(@Nonnull SubmissionFilter filter) {
+    public List<SubmissionEncrypted> getSubmissionsByFilter(SubmissionFilter filter) {
         return page(store.getSubmissions().values().stream()
                 .filter(submission -> matches(filter.getOwnerId(), submission.getOwnerId()) && matches(filter.getRecipientId(), submission.getRecipientId()))
                 .filter(submission -> matches(filter.getStatus(), submission.getStatus())
                         && within(submission.getCreatedAt(), filter.getFrom(), filter.getTo())), SubmissionEncrypted::getCreatedAt, null);
     }
 
-    @Nonnull
     @Override
-    public List<SubmissionEncrypted> getSlimSubmissionsByFilter(@Nonnull SubmissionFilter filter, @Nullable Collection<String> fields) {
+    public List<SubmissionEncrypted> getSlimSubmissionsByFilter(SubmissionFilter filter, Collection<String> fields) {
         List<SubmissionEncrypted> slim = new ArrayList<>();
         for (SubmissionEncrypted submission : getSubmissionsByFilter(filter)) {
             SubmissionEncrypted copy = new SubmissionEncrypted();
@@ -301,10 +274,9 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
         return slim;
     }
 
-    @Nonnull
     @Override
     public Collection<AccountingStatementEncrypted> getAccountingStatements(String receiver, LocalDate fromTime, LocalDate toTime,
-            ListPage listPage, Boolean untracked, @Nullable String contextId) {
+            ListPage listPage, Boolean untracked, String contextId) {
         String receiverId = orCaller(receiver);
         return page(store.getAccountingStatements().values().stream().filter(statement -> receiverId.equals(statement.getReceiverId()))
                 .filter(statement -> within(statement.getCreatedAt(), fromTime == null ? null : fromTime.toDateTimeAtStartOfDay(),
@@ -312,15 +284,13 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
                 .filter(statement -> !Boolean.TRUE.equals(untracked) || statement.getViewedAt() == null), AccountingStatementEncrypted::getCreatedAt, listPage);
     }
 
-    @Nonnull
     @Override
-    public AccountingStatementEncrypted getAccountingStatementById(@Nonnull String statementId) {
+    public AccountingStatementEncrypted getAccountingStatementById(String statementId) {
         return found(store.getAccountingStatements(), statementId);
     }
 
-    @Nonnull
     @Override
-    public Collection<AccountingStatementEncrypted> getAccountingStatementsByFilter(@Nonnull AccountingStatementFilter filter, @Nullable ListPage listPage) {
+    public Collection<AccountingStatementEncrypted> getAccountingStatementsByFilter(AccountingStatementFilter filter, ListPage listPage) {
         return page(store.getAccountingStatements().values().stream()
                 .filter(statement -> matches(filter.getReceiverId(), statement.getReceiverId()) && matches(filter.getSenderId(), statement.getSenderId()))
                 .filter(statement -> matches(filter.getSubmissionId(), statement.getSubmissionId()))
@@ -328,9 +298,8 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
                 AccountingStatementEncrypted::getCreatedAt, listPage);
     }
 
-    @Nonnull
     @Override
-    public List<InvoiceEncrypted> updateInvoices(@Nonnull List<InvoiceEncrypted> invoices, @Nullable List<String> invoiceIds) {
+    public List<InvoiceEncrypted> updateInvoices(List<InvoiceEncrypted> invoices, List<String> invoiceIds) {
         return invoices.stream().filter(invoice -> invoiceIds == null || invoiceIds.contains(invoice.getId())).map(invoice -> {
             InvoiceEncrypted stored = getInvoiceById(invoice.getId());
             stored.setFilingFolder(invoice.getFilingFolder());
@@ -340,24 +309,23 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
     }
 
     @Override
-    public void deleteInvoices(@Nonnull Collection<String> submissionIds, @Nonnull Collection<String> externalIds) {
+    public void deleteInvoices(Collection<String> submissionIds, Collection<String> externalIds) {
         invoicesOfSubmissions(submission -> submissionIds.contains(submission.getId()) || externalIds.contains(submission.getExternalId()))
                 .collect(Collectors.toList()).forEach(invoice -> store.getInvoices().remove(invoice.getId()));
     }
 
     @Override
-    public void setSubmissionsViewedTime(@Nonnull List<String> submissionIds) {
+    public void setSubmissionsViewedTime(List<String> submissionIds) {
         submissionIds.forEach(submissionId -> found(store.getSubmissions(), submissionId).setViewedAt(DateTime.now()));
     }
 
     @Override
-    public void setInvoiceViewed(@Nonnull String invoiceId) {
+    public void setInvoiceViewed(String invoiceId) {
         getInvoiceById(invoiceId).setViewedAt(DateTime.now());
     }
 
-    @Nonnull
     @Override
-    public String getInsuranceGatewayVersion(@Nullable String insuranceId) {
+    public String getInsuranceGatewayVersion(String insuranceId) {
         String insurance = insuranceId == null ? store.setting("insurance.default") : insuranceId;
         String version = store.setting("insurance." + insurance + ".gateway.version");
         if (version == null) {
@@ -367,18 +335,17 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
     }
 
     @Override
-    public void setAccountingStatementViewedTime(@Nonnull Collection<String> statementIds) {
+    public void setAccountingStatementViewedTime(Collection<String> statementIds) {
         statementIds.forEach(statementId -> getAccountingStatementById(statementId).setViewedAt(DateTime.now()));
     }
 
     @Override
-    public void cancelInvoiceByExternalIds(@Nonnull Collection<String> externalIds) {
+    public void cancelInvoiceByExternalIds(Collection<String> externalIds) {
         invoicesOfSubmissions(submission -> externalIds.contains(submission.getExternalId())).forEach(invoice -> invoice.setStatus(InvoiceStatus.CANCELLED));
     }
 
-    @Nonnull
     @Override
-    public InvoiceCreatedReceipt changeInvoiceOwner(@Nonnull InvoiceEncrypted invoice, @Nullable Right originalRight) {
+    public InvoiceCreatedReceipt changeInvoiceOwner(InvoiceEncrypted invoice, Right originalRight) {
         InvoiceEncrypted stored = getInvoiceById(invoice.getId());
         stored.setOwnerId(invoice.getOwnerId());
         if (originalRight != null) {
@@ -397,26 +364,24 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
         statementIds.forEach(statementId -> getAccountingStatementById(statementId).setArchived(archived));
     }
 
-    @Nonnull
     @Override
     public DateTime getServerTime() {
         return DateTime.now();
     }
 
-    @Nullable
     @Override
-    public Collection<String> findStaticContentUrls(@Nullable String appName, @Nonnull Collection<String> attachmentIds) {
+    public Collection<String> findStaticContentUrls(String appName, Collection<String> attachmentIds) {
         return attachmentIds.stream().filter(store.getAttachments()::containsKey)
                 .map(attachmentId -> store.setting("content.url") + appName + "/" + attachmentId).collect(Collectors.toList());
     }
 
     @Override
-    public void updateInvoiceOwnerKeys(@Nonnull Map<String, byte[]> ownerKeys) {
+    public void updateInvoiceOwnerKeys(Map<String, byte[]> ownerKeys) {
         ownerKeys.forEach((invoiceId, ownerKey) -> getInvoiceById(invoiceId).setOwnerKey(ownerKey));
     }
 
     @Override
-    public void updateInvoiceStatus(@Nonnull String invoiceId, @Nullable InvoiceStatus sourceStatus, @Nullable InvoiceStatus targetStatus) {
+    public void updateInvoiceStatus(String invoiceId, InvoiceStatus sourceStatus, InvoiceStatus targetStatus) {
         InvoiceEncrypted invoice = getInvoiceById(invoiceId);
         if (sourceStatus == null || sourceStatus == invoice.getStatus()) {
             invoice.setStatus(targetStatus);
@@ -424,7 +389,7 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
     }
 
     @Override
-    public void updateInvoiceAttributes(@Nonnull InvoiceEncrypted invoice) {
+    public void updateInvoiceAttributes(InvoiceEncrypted invoice) {
         InvoiceEncrypted stored = getInvoiceById(invoice.getId());
         stored.setAssignee(invoice.getAssignee());
         stored.setAssigned(invoice.isAssigned());
@@ -432,12 +397,12 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
         stored.setDueOn(invoice.getDueOn());
     }
 
-    private Stream<InvoiceEncrypted> invoicesOfSubmissions(java.util.function.Predicate<SubmissionEncrypted> filter) {
+    private Stream<InvoiceEncrypted> invoicesOfSubmissions(Predicate<SubmissionEncrypted> filter) {
         return store.getSubmissions().values().stream().filter(filter).filter(submission -> submission.getInvoiceIds() != null)
                 .flatMap(submission -> submission.getInvoiceIds().stream()).map(store.getInvoices()::get).filter(Objects::nonNull);
     }
 
-    private List<String> attach(@Nullable List<String> attachmentIds, @Nullable Collection<InvoiceAttachment> attachments) {
+    private List<String> attach(List<String> attachmentIds, Collection<InvoiceAttachment> attachments) {
         List<String> ids = attachmentIds == null ? new ArrayList<>() : new ArrayList<>(attachmentIds);
         if (attachments != null) {
             for (InvoiceAttachment attachment : attachments) {
@@ -476,15 +441,15 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
         return receipt;
     }
 
-    private static boolean matches(@Nullable Object wanted, Object value) {
+    private static boolean matches(Object wanted, Object value) {
         return wanted == null || wanted.equals(value);
     }
 
-    private static boolean within(DateTime time, @Nullable DateTime from, @Nullable DateTime to) {
+    private static boolean within(DateTime time, DateTime from, DateTime to) {
         return (from == null || !time.isBefore(from)) && (to == null || !time.isAfter(to));
     }
 
-    private static <T> List<T> page(Stream<T> entries, Function<T, DateTime> createdAt, @Nullable ListPage page) {
+    private static <T> List<T> page(Stream<T> entries, Function<T, DateTime> createdAt, ListPage page) {
         Stream<T> sorted = entries.sorted(Comparator.comparing(createdAt).reversed());
         if (page != null) {
             sorted = sorted.skip(page.getFirst()).limit(page.getMax() > 0 ? page.getMax() : Long.MAX_VALUE);

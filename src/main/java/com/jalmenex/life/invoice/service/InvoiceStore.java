@@ -59,10 +59,6 @@ public class InvoiceStore {
         }
     }
 
-    /**
-     * @param key the setting's key
-     * @return the setting's value; {@code null} if it is not set
-     */
     @Nullable
     public String setting(@Nonnull String key) {
         return settings.getProperty(key);

@@ -7,15 +7,13 @@ import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 import javax.ejb.Stateless;
 
 @Stateless
 public class PaymentReminderConfigurationServiceBean extends AbstractServiceBean implements PaymentReminderConfigurationService {
 
     @Override
-    public void enablePaymentReminderConfiguration(@Nonnull Collection<PaymentReminderConfiguration> paymentReminderConfigurationList) {
+    public void enablePaymentReminderConfiguration(Collection<PaymentReminderConfiguration> paymentReminderConfigurationList) {
         List<PaymentReminderConfiguration> configurations = store.getPaymentReminderConfigurations();
         for (PaymentReminderConfiguration configuration : paymentReminderConfigurationList) {
             configuration.setOwnerId(caller());
@@ -29,12 +27,9 @@ public class PaymentReminderConfigurationServiceBean extends AbstractServiceBean
         store.getPaymentReminderConfigurations().removeIf(configuration -> configuration.getOwnerId().equals(caller()));
     }
 
-    @Nonnull
     @Override
-    public Collection<PaymentReminderConfiguration> findPaymentReminderConfiguration(@Nullable String insuranceId) {
-        return store.getPaymentReminderConfigurations().stream()
-                .filter(configuration -> configuration.getOwnerId().equals(caller()))
-                .filter(configuration -> insuranceId == null || insuranceId.equals(configuration.getInsuranceId()))
-                .collect(Collectors.toList());
+    public Collection<PaymentReminderConfiguration> findPaymentReminderConfiguration(String insuranceId) {
+        return store.getPaymentReminderConfigurations().stream().filter(configuration -> configuration.getOwnerId().equals(caller()))
+                .filter(configuration -> insuranceId == null || insuranceId.equals(configuration.getInsuranceId())).collect(Collectors.toList());
     }
 }

@@ -11,8 +11,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 import javax.ejb.Stateless;
 
 import org.joda.time.DateTime;
@@ -21,7 +19,7 @@ import org.joda.time.DateTime;
 public class RightServiceBean extends AbstractServiceBean implements RightService {
 
     @Override
-    public void addRights(@Nonnull Collection<Right> rights) {
+    public void addRights(Collection<Right> rights) {
         for (Right right : rights) {
             right.setOwnerId(orCaller(right.getOwnerId()));
             right.setCreatedAt(DateTime.now());
@@ -31,69 +29,64 @@ public class RightServiceBean extends AbstractServiceBean implements RightServic
     }
 
     @Override
-    public void removeRight(@Nonnull String ownerId, @Nonnull String recipientId) {
+    public void removeRight(String ownerId, String recipientId) {
         store.getRights().removeIf(right -> right.getOwnerId().equals(ownerId) && right.getRecipientId().equals(recipientId));
     }
 
     @Override
-    public boolean hasRight(@Nonnull String ownerId, @Nonnull String recipientId) {
+    public boolean hasRight(String ownerId, String recipientId) {
         Right right = findRight(ownerId, recipientId);
         return right != null && (right.getValidFrom() == null || !right.getValidFrom().isAfterNow());
     }
 
-    @Nonnull
     @Override
-    public Map<String, Boolean> checkRightsForRecipient(@Nonnull String recipientId, @Nonnull Collection<String> ownerIds) {
+    public Map<String, Boolean> checkRightsForRecipient(String recipientId, Collection<String> ownerIds) {
         return ownerIds.stream().distinct().collect(Collectors.toMap(Function.identity(), ownerId -> hasRight(ownerId, recipientId)));
     }
 
-    @Nullable
     @Override
-    public Right findRight(@Nonnull String ownerId, @Nonnull String recipientId) {
+    public Right findRight(String ownerId, String recipientId) {
         return store.getRights().stream().filter(right -> right.getOwnerId().equals(ownerId) && right.getRecipientId().equals(recipientId))
                 .findFirst().orElse(null);
     }
 
-    @Nonnull
     @Override
-    public Collection<GrantedRight> getGrantedRightsByOwner(@Nullable String recipientId) {
+    public Collection<GrantedRight> getGrantedRightsByOwner(String recipientId) {
         return store.getRights().stream().filter(right -> right.getOwnerId().equals(caller()))
                 .filter(right -> recipientId == null || recipientId.equals(right.getRecipientId()))
                 .map(right -> granted(right.getOwnerId(), right.getRecipientId(), false, right.getCreatedAt())).collect(Collectors.toList());
     }
 
-    @Nonnull
     @Override
-    public Collection<GrantedRight> getGrantedRightsByRecipient(@Nullable String recipientId) {
+    public Collection<GrantedRight> getGrantedRightsByRecipient(String recipientId) {
         String recipient = orCaller(recipientId);
         return Stream.concat(
                 store.getRights().stream().filter(right -> right.getRecipientId().equals(recipient))
                         .map(right -> granted(right.getOwnerId(), recipient, false, right.getCreatedAt())),
                 store.getAccessControlRights().stream().filter(right -> right.getType() == AccessControlType.INSERT && right.getRecipientId().equals(recipient))
-                        .map(right -> granted(right.getOwnerId(), recipient, true, right.getCreatedAt())))
-                .collect(Collectors.toList());
+                        .map(right -> granted(right.getOwnerId(), recipient, true, right.getCreatedAt()))).collect(Collectors.toList());
     }
 
     @Override
-    public void removeGrantedRightsByRecipient(@Nonnull String recipientId) {
+    public void removeGrantedRightsByRecipient(String recipientId) {
         removeInvoiceRightsByRecipient(recipientId);
         store.getAccessControlRights().removeIf(right -> right.getOwnerId().equals(caller()) && right.getRecipientId().equals(recipientId));
     }
 
     @Override
-    public void removeInvoiceRightsByRecipient(@Nonnull String recipientId) {
+    public void removeInvoiceRightsByRecipient(String recipientId) {
         removeRight(caller(), recipientId);
         store.getAccessControlRights().removeIf(right -> right.getType() == AccessControlType.INSERT && right.getOwnerId().equals(caller())
                 && right.getRecipientId().equals(recipientId));
     }
 
     @Override
-    public void issueRightsOnInvoiceSubmission(@Nonnull Collection<Right> rights) {
+    public void issueRightsOnInvoiceSubmission(Collection<Right> rights) {
         addRights(rights);
     }
 
     @Override
-    public Collection<Right> getRightsForRecipient(@Nonnull String recipientId, @Nonnull DateTime creayedAt) {
+    public Collection<Right> getRightsForRecipient(String recipientId, DateTime creayedAt) {
         return store.getRights().stream().filter(right -> right.getRecipientId().equals(recipientId) && right.getCreatedAt().isAfter(creayedAt))
                 .collect(Collectors.toList());
     }

@@ -25,23 +25,12 @@ public enum PadLine {
         this.padText = padText;
     }
 
-    public int getVersion() {
-        return version;
-    }
-
-    /**
-     * @return the latest pad line
-     */
     @Nonnull
     public static PadLine latest() {
         return values()[values().length - 1];
     }
 
-    /**
-     * @param version the version of the pad line
-     * @return the pad line of the given version
-     * @throws IllegalArgumentException if no pad line has that version
-     */
+    /** Returns the pad line of the given version, or throws {@link IllegalArgumentException} if none has it. */
     @Nonnull
     public static PadLine of(int version) {
         for (PadLine padLine : values()) {
@@ -52,14 +41,7 @@ public enum PadLine {
         throw new IllegalArgumentException("Unknown pad line version " + version);
     }
 
-    /**
-     * Calculates the ident hash: SHA-256, hex, of {@code LASTNAME|FIRSTNAME|yyyyMMdd} of the person, the second person if given, and the
-     * pad text.
-     *
-     * @param person the person
-     * @param second the optional second person
-     * @return the ident hash
-     */
+    /** Calculates the ident hash: SHA-256, hex, of {@code LASTNAME|FIRSTNAME|yyyyMMdd} of the person and the second person, and the pad text. */
     @Nonnull
     public String identHash(@Nonnull Person person, @Nullable Person second) {
         String text = line(person) + (second == null ? "" : "|" + line(second)) + padText;
