@@ -111,7 +111,7 @@ public class AccessControlServiceBean extends AbstractServiceBean implements Acc
     @Override
     public void revokeAccessControlRights(Collection<AccessControlRight> rights) {
         for (AccessControlRight right : rights) {
-            store.getAccessControlRights().removeIf(stored -> sameRight(stored, right.getType(), right.getOwnerId(), right.getRecipientId()));
+            store.getAccessControlRights().removeIf(stored -> sameRight(stored, right.getType(), orCaller(right.getOwnerId()), right.getRecipientId()));
         }
     }
 

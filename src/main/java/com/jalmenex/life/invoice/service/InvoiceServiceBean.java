@@ -348,9 +348,6 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
     public InvoiceCreatedReceipt changeInvoiceOwner(InvoiceEncrypted invoice, Right originalRight) {
         InvoiceEncrypted stored = getInvoiceById(invoice.getId());
         stored.setOwnerId(invoice.getOwnerId());
-        if (originalRight != null) {
-            store.getRights().removeIf(right -> right.getOwnerId().equals(originalRight.getOwnerId()) && right.getRecipientId().equals(originalRight.getRecipientId()));
-        }
         return receipt(stored);
     }
 

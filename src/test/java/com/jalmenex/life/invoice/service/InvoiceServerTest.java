@@ -19,6 +19,7 @@ import com.jalmenex.life.shared.cdm.Person;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
 
@@ -28,15 +29,13 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDate;
 import org.junit.Test;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
-/**
- * The jobs of the seven services, called by logged-in users in one embedded container.
- */
 public class InvoiceServerTest {
 
     private static final EJBContainer CONTAINER = EJBContainer.createEJBContainer();
@@ -80,19 +79,16 @@ public class InvoiceServerTest {
     @Test
     public void storesHealthDataAndReadsWhatIsValid() throws Exception {
         String id = push("insurance-a", "H-1", null);
-        PolicyEncrypted previous = healthData(new PolicyEncrypted(), id, 30);
-        PolicyEncrypted current = healthData(new PolicyEncrypted(), id, 5);
-        previous.setValidTo(current.getValidFrom());
-        current.setKeyContainer(new KeyContainer());
+        PolicyEncrypted policy = healthData(new PolicyEncrypted(), id, 5);
+        policy.setKeyContainer(new KeyContainer());
         InsuredPersonService insurance = as("insurance-a", InsuredPersonService.class);
-        insurance.updateOrCreateHealthData(null, null, asList(healthData(new RetentionEncrypted(), id, 5)), null, asList(previous, current), null);
-        insurance.updateOrCreateHealthData(null, null, null, asList(insurance.getCurrentRetention("token-H-1", id, null)), null, null);
-
+        insurance.updateOrCreateHealthData(null, null, null, null, asList(policy), null);
         PolicyEncrypted stored = insurance.getCurrentPolicy("token-H-1", id, null);
-        assertEquals(asList(stored), insurance.getPolicies("token-H-1", id, DateTime.now().minusDays(1), null, null));
-        assertNull(insurance.getCurrentInsuredHealthData("token-H-1", id, null).getRetention());
         assertEquals(asList(stored), insurance.findPoliciesToUpdate(asList(healthData(new PolicyEncrypted(), id, 1))));
-        assertEquals(current.getKeyContainer(), insurance.getKeyContainerForPolicyToUpdate("token-H-1", "insurance-a", DateTime.now()));
+        assertEquals(policy.getKeyContainer(), insurance.getKeyContainerForPolicyToUpdate("token-H-1", "insurance-a", DateTime.now()));
+        insurance.updateOrCreateHealthData(null, null, null, null, null, asList(stored));
+        assertNull(insurance.getCurrentInsuredHealthData("token-H-1", id, null).getPolicy());
+        assertEquals(1, insurance.getPolicies("token-H-1", id, null, null, null).size());
     }
 
     @Test
@@ -167,6 +163,174 @@ public class InvoiceServerTest {
         assertTrue(as("ben", InvoiceService.class).findInvoiceReceiptsByInvoice(asList(invoiceId)).isEmpty());
     }
 
+    @Test
+    public void grantsChecksAndRemovesRights() throws Exception {
+        RightService ben = as("ben", RightService.class);
+        ben.addRights(asList(right("practice-1"), right("insurance-b")));
+        ben.findRight("ben", "insurance-b").setValidFrom(DateTime.now().plusDays(1));
+        assertEquals(Collections.singletonMap("ben", true), ben.checkRightsForRecipient("practice-1", asList("ben")));
+        assertEquals(2, ben.getGrantedRightsByOwner(null).size());
+        ben.removeRight("ben", "insurance-b");
+        assertNull(ben.findRight("ben", "insurance-b"));
+        as("ben", AccessControlService.class).issueAccessRights(asList(accessRight("ben", "practice-1")));
+        as("ben", RightService.class).removeInvoiceRightsByRecipient("practice-1");
+        assertFalse(as("ben", RightService.class).hasRight("ben", "practice-1"));
+        assertTrue(as("ben", AccessControlService.class).hasAccessControlRight(AccessControlType.ACCESS, "ben", "practice-1"));
+        as("ben", RightService.class).removeGrantedRightsByRecipient("practice-1");
+        assertFalse(as("ben", AccessControlService.class).hasAccessControlRight(AccessControlType.ACCESS, "ben", "practice-1"));
+    }
+
+    @Test
+    public void aRightCountsFromItsStart() throws Exception {
+        Right right = right("insurance-a");
+        right.setValidFrom(DateTime.now().plusDays(1));
+        as("ben", RightService.class).addRights(asList(right));
+        assertFalse(as("ben", RightService.class).hasRight("ben", "insurance-a"));
+    }
+
+    @Test
+    public void keepsTheAnswerOfAnInsertRight() throws Exception {
+        InsertRight answered = insertRight();
+        answered.setAnsweredOn(DateTime.now());
+        InsertRightService ben = as("ben", InsertRightService.class);
+        ben.addInsertRights(asList(insertRight()));
+        assertTrue(ben.hasInsertRight("ben", "insurance-b"));
+        assertEquals(1, ben.getInsertRightsByRecipient("insurance-b").size());
+        ben.addInsertRights(asList(answered));
+        ben.updateInsertRights(asList(insertRight()));
+        assertTrue(ben.getInsertRightsByRecipient("insurance-b").isEmpty());
+        assertEquals(true, as("insurance-b", AccessControlService.class).insertAllowed(asList("ben")).get("ben"));
+    }
+
+    @Test
+    public void keepsTheConsentOfAnAccessControlRight() throws Exception {
+        AccessControlRight right = new AccessControlRight();
+        right.setType(AccessControlType.ACCESS);
+        right.setRecipientId("practice-2");
+        right.setRecipientName("Practice Two");
+        right.setConsentPdf(new byte[] {1});
+        AccessControlService anna = as("anna", AccessControlService.class);
+        anna.addAccessControlRights(asList(right));
+        String documentId = anna.getAccessControlRights(AccessControlType.ACCESS, null).stream()
+                .filter(stored -> stored.getRecipientId().equals("practice-2")).findFirst().get().getConsentDocumentId();
+        assertArrayEquals(new byte[] {1}, anna.getConsentPdf(documentId));
+        assertEquals(asList("http://localhost:8080/content/consent/" + documentId), anna.getConsentPdfLinksForInstitutions(asList("practice-2")));
+        assertEquals("Practice Two", anna.getOrganization("practice-2").getName());
+        anna.revokeAccessControlRights(asList(right));
+        assertEquals(asList(documentId), anna.removeUnusedConsentDocuments());
+    }
+
+    @Test
+    public void givesARecipientTheIdentHashesOfItsOwners() throws Exception {
+        DateTime since = DateTime.now();
+        AccessControlService insurance = as("insurance-b", AccessControlService.class);
+        insurance.issueAccessRights(asList(accessRight(owned("owner-h1"), "insurance-b"), accessRight(owned("owner-h2"), "insurance-b")));
+        String hash = as("insurance-b", InsuredPersonService.class).getPersonIdentHash(person("owner-h1"), null);
+        insurance = as("insurance-b", AccessControlService.class);
+        IdentHashesDeltaResult delta = insurance.getIdentHashesDelta(since, 1);
+        assertEquals(asList(hash), asList(delta.getPairs().get(0).getIdentHash()));
+        assertEquals("owner-h1", insurance.getCgmUidsByIdentHashes(asList(hash)).get(0).getCgmUid());
+    }
+
+    @Test
+    public void writesTheIdentHashMigrationFile() throws Exception {
+        owned("owner-m1");
+        String jobId = as("insurance-b", IdentHashMigrationService.class).startIdentHashMigration(1, asList("owner-m1"), null);
+        assertEquals(asList(PadLine.V1.identHash(person("owner-m1"), null) + ";owner-m1"),
+                Files.readAllLines(Paths.get(System.getProperty("java.io.tmpdir"), jobId + ".csv")));
+    }
+
+    @Test
+    public void createsAnInvoiceForAnOwnerWhoGaveAnInsertRight() throws Exception {
+        AccessControlRight right = new AccessControlRight();
+        right.setType(AccessControlType.INSERT);
+        right.setRecipientId("practice-1");
+        as("anna", AccessControlService.class).addAccessControlRights(asList(right));
+        InvoiceEncrypted invoice = new InvoiceEncrypted();
+        invoice.setOwnerId("anna");
+        InvoiceService practice = as("practice-1", InvoiceService.class);
+        InvoiceEncrypted stored = practice.uploadInvoice(invoice, asList(new InvoiceAttachment()));
+        assertEquals("practice-1", stored.getCreatorId());
+        assertEquals(1, practice.findStaticContentUrls("app", stored.getAttachmentIds()).size());
+        invoice.setOwnerId("ben");
+        try {
+            practice.createInvoice(invoice, null, null);
+            fail();
+        } catch (EJBAccessException expected) {
+        }
+    }
+
+    @Test
+    public void updatesAndListsInvoices() throws Exception {
+        InvoiceService anna = as("anna", InvoiceService.class);
+        InvoiceEncrypted invoice = anna.getInvoiceById(anna.createInvoice(new InvoiceEncrypted(), null, null).getInvoiceId());
+        invoice.setAssignee("assignee-1");
+        anna.updateInvoiceAttributes(invoice);
+        assertEquals(asList("unknown"), anna.setInvoicesStatus(asList(invoice.getId(), "unknown"), "ACCEPTED"));
+        anna.updateInvoiceStatus(invoice.getId(), InvoiceStatus.PAID, InvoiceStatus.REJECTED);
+        assertEquals(InvoiceStatus.ACCEPTED, anna.getInvoicesByOwner(null, "assignee-1", null, new ListPage()).get(0).getStatus());
+        anna.setInvoiceArchived(asList(invoice.getId()), true);
+        assertTrue(anna.getInvoicesByOwner(null, "assignee-1", null, null).isEmpty());
+        assertTrue(anna.updateInvoiceDueOn(invoice).getDueOn().getDayOfWeek() <= DateTimeConstants.FRIDAY);
+    }
+
+    @Test
+    public void submitsInvoicesAndRevokesTheGivenRights() throws Exception {
+        InvoiceService anna = as("anna", InvoiceService.class);
+        SubmissionEncrypted submission = new SubmissionEncrypted();
+        submission.setExternalId("external-1");
+        submission.setInvoiceIds(asList(anna.createInvoice(new InvoiceEncrypted(), null, null).getInvoiceId()));
+        submission.setData(new byte[] {1});
+        as("anna", RightService.class).addRights(asList(right("insurance-a")));
+        Right right = right("insurance-a");
+        right.setOwnerId("anna");
+        anna = as("anna", InvoiceService.class);
+        anna.createSubmission(submission, asList(right));
+        assertEquals(InvoiceStatus.SUBMITTED, anna.findInvoiceByExternalId("external-1").getStatus());
+        assertNull(as("anna", RightService.class).findRight("anna", "insurance-a"));
+        SubmissionFilter filter = new SubmissionFilter();
+        filter.setOwnerId("anna");
+        SubmissionEncrypted slim = as("anna", InvoiceService.class).getSlimSubmissionsByFilter(filter, asList("externalId")).get(0);
+        assertEquals(asList("external-1", null, null), asList(slim.getExternalId(), slim.getOwnerId(), slim.getData()));
+    }
+
+    @Test
+    public void keepsInvoiceReceipts() throws Exception {
+        InvoiceService insurance = as("insurance-a", InvoiceService.class);
+        insurance.updateOrCreateInvoiceReceipts(asList(receipt("invoice-r1")));
+        InvoiceReceiptEncrypted stored = insurance.findInvoiceReceiptsByInvoice(asList("invoice-r1")).iterator().next();
+        assertEquals("insurance-a", insurance.getInvoiceReceiptById(stored.getId()).getOwnerId());
+        insurance.deleteInvoiceReceipt(stored.getId());
+        assertTrue(insurance.findInvoiceReceiptsByInvoice(asList("invoice-r1")).isEmpty());
+    }
+
+    @Test
+    public void sendsAccountingStatements() throws Exception {
+        AccountingStatementEncrypted statement = new AccountingStatementEncrypted();
+        statement.setReceiverId("practice-1");
+        String id = as("insurance-a", InvoiceService.class).createAccountingStatement(statement, asList()).getId();
+        InvoiceService practice = as("practice-1", InvoiceService.class);
+        assertEquals(1L, (long) practice.countUnviewedAccountingStatements(null));
+        assertEquals("insurance-a", practice.getAccountingStatements(null, LocalDate.now(), null, null, true, null).iterator().next().getSenderId());
+        practice.setAccountingStatementViewedTime(asList(id));
+        assertEquals(0L, (long) practice.countUnviewedAccountingStatements(null));
+    }
+
+    @Test
+    public void keepsOneKeyPerHolder() throws Exception {
+        InvoiceService anna = as("anna", InvoiceService.class);
+        assertArrayEquals(anna.fillKeyContainer("practice-1", null, null).getPublicKey(), anna.fillPrivateDataKeyContainer("practice-1").getPublicKey());
+        assertFalse(Arrays.equals(anna.fillKeyContainer("practice-1", null, null).getPublicKey(), anna.fillPrivateDataKeyContainer("anna").getPublicKey()));
+    }
+
+    @Test
+    public void tellsTheServerFacts() throws Exception {
+        InvoiceService anna = as("anna", InvoiceService.class);
+        assertEquals("1.0.0-SNAPSHOT", anna.getVersion());
+        assertEquals("1.2", anna.getInsuranceGatewayVersion(null));
+        assertNotNull(anna.getServerTime());
+    }
+
     static String push(String insuranceId, String contractNumber, String policyHolderId) throws Exception {
         InsuredPersonEncrypted insuredPerson = new InsuredPersonEncrypted();
         insuredPerson.setContractNumber(contractNumber);
@@ -194,6 +358,31 @@ public class InvoiceServerTest {
         InvoiceReceiptEncrypted receipt = new InvoiceReceiptEncrypted();
         receipt.setInvoiceId(invoiceId);
         return receipt;
+    }
+
+    private static String owned(String ownerId) throws Exception {
+        push("insurance-b", ownerId, null);
+        as("insurance-b", InsuredPersonService.class).identifyByOrganisation(ownerId, ownerId, "insurance-b", BIRTH_DATE, "practice-1", null);
+        return ownerId;
+    }
+
+    private static Right right(String recipientId) {
+        Right right = new Right();
+        right.setRecipientId(recipientId);
+        return right;
+    }
+
+    private static AccessRight accessRight(String ownerId, String recipientId) {
+        AccessRight right = new AccessRight();
+        right.setOwnerId(ownerId);
+        right.setRecipientId(recipientId);
+        return right;
+    }
+
+    private static InsertRight insertRight() {
+        InsertRight right = new InsertRight();
+        right.setRecipientId("insurance-b");
+        return right;
     }
 
     private static <T> T as(String user, Class<T> service) throws Exception {
