@@ -4,13 +4,7 @@ import java.util.Properties;
 
 import javax.ejb.embeddable.EJBContainer;
 
-/**
- * Starts the invoice server: the embedded EJB container, serving remote calls on ejbd.
- */
 public final class InvoiceServer {
-
-    private InvoiceServer() {
-    }
 
     public static void main(String[] args) throws InterruptedException {
         Properties properties = new Properties();

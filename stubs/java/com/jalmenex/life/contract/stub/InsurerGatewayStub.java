@@ -13,7 +13,7 @@ import javax.ejb.Singleton;
 import org.joda.time.LocalDate;
 
 /**
- * Stand-in for the insurer's own system: it logs each request and keeps it in {@link #REQUESTS}, and answers nothing by itself.
+ * Stand-in for the insurer's own system: it logs each request and keeps it in {@link #REQUESTS}.
  */
 @Singleton
 public class InsurerGatewayStub implements InsurerGateway {

@@ -25,7 +25,7 @@ public class RequiresAnyInterceptor {
         for (Class<?> type : Stream.concat(Stream.of(beanClass), Arrays.stream(beanClass.getInterfaces())).toArray(Class<?>[]::new)) {
             RequiresAny requiresAny = type.getAnnotation(RequiresAny.class);
             if (requiresAny != null && Arrays.stream(requiresAny.value()).noneMatch(context::isCallerInRole)) {
-                throw new EJBAccessException("Caller is in none of the roles " + Arrays.toString(requiresAny.value()));
+                throw new EJBAccessException("Caller has none of the roles " + Arrays.toString(requiresAny.value()));
             }
         }
         return invocation.proceed();

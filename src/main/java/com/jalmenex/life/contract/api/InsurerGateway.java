@@ -9,8 +9,7 @@ import javax.ejb.Local;
 import org.joda.time.LocalDate;
 
 /**
- * The requests that the invoice server sends to an insurer's system. The insurer answers later through
- * {@code InsuredPersonService#updateInsuredPersonData} and {@code InsuredPersonService#updateOrCreateHealthData}.
+ * The requests that the invoice server sends to an insurer's system, which answers later through the InsuredPersonService.
  */
 @Local
 public interface InsurerGateway {

@@ -19,13 +19,11 @@ public abstract class AbstractServiceBean {
     @Resource
     protected SessionContext context;
 
-    /** Returns the name of the current caller. */
     @Nonnull
     protected String caller() {
         return context.getCallerPrincipal().getName();
     }
 
-    /** Returns the given ID, or the current caller's if it is {@code null}. */
     @Nonnull
     protected String orCaller(String id) {
         return id == null ? caller() : id;
@@ -36,7 +34,6 @@ public abstract class AbstractServiceBean {
         return UUID.randomUUID().toString();
     }
 
-    /** Returns the stored entry with the given ID, or throws {@link IllegalArgumentException} if none has it. */
     @Nonnull
     protected static <T> T found(Map<String, T> entries, String id) {
         T entry = entries.get(id);

@@ -131,7 +131,7 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
         InsuredPersonEncrypted reader = byToken(personalToken, null);
         return Arrays.stream(contractIdsArgList.split(",")).map(String::trim)
                 .map(contractNumber -> readable(reader, withContract(reader.getInsuranceId(), contractNumber)
-                        .orElseThrow(() -> new InsurerSystemException("Unknown contract number " + contractNumber)))).collect(Collectors.toList());
+                        .orElseThrow(() -> new InsurerSystemException("Unknown contract " + contractNumber)))).collect(Collectors.toList());
     }
 
     @Override
@@ -328,7 +328,7 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
 
     private void enroll(String personalToken, String ownerId, String contractNumber, String insuranceId, String contextId) {
         InsuredPersonEncrypted person = personalToken != null ? byToken(personalToken, insuranceId)
-                : withContract(insuranceId, contractNumber).orElseThrow(() -> new IllegalArgumentException("Unknown contract number " + contractNumber));
+                : withContract(insuranceId, contractNumber).orElseThrow(() -> new IllegalArgumentException("Unknown contract " + contractNumber));
         person.setOwnerId(ownerId);
         person.setEnrolled(true);
         insurerGateway.enroll(person.getInsuranceId(), person.getId(), contextId);
@@ -362,7 +362,7 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
 
     private static InsuredPersonEncrypted readable(InsuredPersonEncrypted reader, InsuredPersonEncrypted person) {
         if (!reader.getId().equals(person.getId()) && !reader.getId().equals(person.getPolicyHolderId())) {
-            throw new InsurerSystemException("The token may not read insured person " + person.getId());
+            throw new InsurerSystemException("Not readable: " + person.getId());
         }
         return person;
     }
@@ -373,11 +373,7 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
     }
 
     private <T extends HealthDataEncrypted> Stream<T> readableHealthData(Class<T> type, String personalToken, String insuredPersonId) {
-        InsuredPersonEncrypted person = store.getInsuredPersons().get(insuredPersonId);
-        if (person == null) {
-            throw new InsurerSystemException("Unknown insured person " + insuredPersonId);
-        }
-        return healthData(type, readable(byToken(personalToken, null), person).getId());
+        return healthData(type, readable(byToken(personalToken, null), found(store.getInsuredPersons(), insuredPersonId)).getId());
     }
 
     private <T extends HealthDataEncrypted> Optional<T> current(Class<T> type, String personalToken, String insuredPersonId) {

@@ -17,8 +17,8 @@ import com.jalmenex.life.invoice.dto.SubmissionEncrypted;
 import com.jalmenex.life.invoice.dto.SubmissionFilter;
 
 import java.lang.reflect.Field;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -32,6 +32,8 @@ import java.util.stream.Stream;
 
 import javax.ejb.EJBAccessException;
 import javax.ejb.Stateless;
+
+import lombok.SneakyThrows;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
@@ -137,7 +139,7 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
             invoice.setSubmissionId(submission.getId());
         });
         for (Right right : rights) {
-            store.getRights().removeIf(stored -> stored.getOwnerId().equals(right.getOwnerId()) && stored.getRecipientId().equals(right.getRecipientId()));
+            store.getRights().removeIf(stored -> stored.getOwnerId().equals(orCaller(right.getOwnerId())) && stored.getRecipientId().equals(right.getRecipientId()));
         }
         return submission.getId();
     }
@@ -255,6 +257,7 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
     }
 
     @Override
+    @SneakyThrows
     public List<SubmissionEncrypted> getSlimSubmissionsByFilter(SubmissionFilter filter, Collection<String> fields) {
         List<SubmissionEncrypted> slim = new ArrayList<>();
         for (SubmissionEncrypted submission : getSubmissionsByFilter(filter)) {
@@ -262,11 +265,7 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
             for (Field field : SubmissionEncrypted.class.getDeclaredFields()) {
                 if (!field.getName().equals("data") && (fields == null || fields.contains(field.getName()) || field.getName().equals("id"))) {
                     field.setAccessible(true);
-                    try {
-                        field.set(copy, field.get(submission));
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
-                    }
+                    field.set(copy, field.get(submission));
                 }
             }
             slim.add(copy);
@@ -421,14 +420,13 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
         KeyContainer container = new KeyContainer();
         container.setHolderId(holderId);
         container.setOwnerId(ownerId);
-        container.setPublicKey(store.getKeyPairs().computeIfAbsent(holderId, holder -> {
-            try {
-                return KeyPairGenerator.getInstance("RSA").generateKeyPair();
-            } catch (NoSuchAlgorithmException e) {
-                throw new IllegalStateException(e);
-            }
-        }).getPublic().getEncoded());
+        container.setPublicKey(store.getKeyPairs().computeIfAbsent(holderId, InvoiceServiceBean::newKeyPair).getPublic().getEncoded());
         return container;
+    }
+
+    @SneakyThrows
+    private static KeyPair newKeyPair(String holderId) {
+        return KeyPairGenerator.getInstance("RSA").generateKeyPair();
     }
 
     private static InvoiceCreatedReceipt receipt(InvoiceEncrypted invoice) {

@@ -11,9 +11,7 @@ import com.jalmenex.life.invoice.dto.PaymentReminderConfiguration;
 import com.jalmenex.life.invoice.dto.Right;
 import com.jalmenex.life.invoice.dto.SubmissionEncrypted;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.security.KeyPair;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +26,7 @@ import javax.ejb.LockType;
 import javax.ejb.Singleton;
 
 import lombok.Getter;
+import lombok.SneakyThrows;
 
 /**
  * The in-memory data of the invoice server and its settings from {@code invoice.properties}.
@@ -51,11 +50,10 @@ public class InvoiceStore {
     private final List<PaymentReminderConfiguration> paymentReminderConfigurations = new CopyOnWriteArrayList<>();
     private final Properties settings = new Properties();
 
+    @SneakyThrows
     public InvoiceStore() {
         try (InputStream in = InvoiceStore.class.getResourceAsStream("/invoice.properties")) {
             settings.load(in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 
