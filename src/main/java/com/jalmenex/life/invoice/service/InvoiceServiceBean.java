@@ -2,7 +2,9 @@ package com.jalmenex.life.invoice.service;
 
 import com.jalmenex.life.common.dto.KeyContainer;
 import com.jalmenex.life.common.dto.ListPage;
+import com.jalmenex.life.invoice.api.AccessControlService;
 import com.jalmenex.life.invoice.api.InvoiceService;
+import com.jalmenex.life.invoice.api.RightService;
 import com.jalmenex.life.invoice.dto.AccessControlType;
 import com.jalmenex.life.invoice.dto.AccountingStatementEncrypted;
 import com.jalmenex.life.invoice.dto.AccountingStatementFilter;
@@ -30,6 +32,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.ejb.EJB;
 import javax.ejb.EJBAccessException;
 import javax.ejb.Stateless;
 
@@ -41,6 +44,12 @@ import org.joda.time.LocalDate;
 
 @Stateless
 public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceService {
+
+    @EJB
+    private AccessControlService accessControlService;
+
+    @EJB
+    private RightService rightService;
 
     @Override
     public String getVersion() {
@@ -86,8 +95,7 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
     @Override
     public InvoiceCreatedReceipt createInvoice(InvoiceEncrypted invoice, List<InvoiceAttachment> attachments, String contextId) {
         invoice.setOwnerId(orCaller(invoice.getOwnerId()));
-        if (!invoice.getOwnerId().equals(caller()) && store.getAccessControlRights().stream().noneMatch(right -> right.getType() == AccessControlType.INSERT
-                && right.getOwnerId().equals(invoice.getOwnerId()) && right.getRecipientId().equals(caller()))) {
+        if (!invoice.getOwnerId().equals(caller()) && !accessControlService.hasAccessControlRight(AccessControlType.INSERT, invoice.getOwnerId(), null)) {
             throw new EJBAccessException("No insert right from " + invoice.getOwnerId());
         }
         invoice.setId(newId());
@@ -139,7 +147,7 @@ public class InvoiceServiceBean extends AbstractServiceBean implements InvoiceSe
             invoice.setSubmissionId(submission.getId());
         });
         for (Right right : rights) {
-            store.getRights().removeIf(stored -> stored.getOwnerId().equals(orCaller(right.getOwnerId())) && stored.getRecipientId().equals(right.getRecipientId()));
+            rightService.removeRight(orCaller(right.getOwnerId()), right.getRecipientId());
         }
         return submission.getId();
     }
