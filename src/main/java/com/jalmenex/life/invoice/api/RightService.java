@@ -130,11 +130,11 @@ public interface RightService {
      * Retrieves the issued rights for a given recipient.
      *
      * @param recipientId the recipient id.
-     * @param creayedAt Retrieves all rights with creation timestamp bigger than creation timestamp of this right.
+     * @param createdAt Retrieves all rights with creation timestamp bigger than creation timestamp of this right.
      * @return the rights
      */
     @NonXA
-    Collection<Right> getRightsForRecipient(@Nonnull String recipientId, @Nonnull DateTime creayedAt);
+    Collection<Right> getRightsForRecipient(@Nonnull String recipientId, @Nonnull DateTime createdAt);
 
 
 }

@@ -86,8 +86,8 @@ public class RightServiceBean extends AbstractServiceBean implements RightServic
     }
 
     @Override
-    public Collection<Right> getRightsForRecipient(String recipientId, DateTime creayedAt) {
-        return store.getRights().stream().filter(right -> right.getRecipientId().equals(recipientId) && right.getCreatedAt().isAfter(creayedAt))
+    public Collection<Right> getRightsForRecipient(String recipientId, DateTime createdAt) {
+        return store.getRights().stream().filter(right -> right.getRecipientId().equals(recipientId) && right.getCreatedAt().isAfter(createdAt))
                 .collect(Collectors.toList());
     }
 
