@@ -415,10 +415,10 @@ public interface InsuredPersonService {
 
     /**
      * Checks if an upgrade from one insurance to another is allowed.
-     * @param oldInsurrance the ID of the old insurance
-     * @param newInsurrance the ID of the new insurance
+     * @param oldInsurance the ID of the old insurance
+     * @param newInsurance the ID of the new insurance
      * @return boolean - if upgrade allowance is enabled or disabled
      */
     @NonXA
-    boolean checkUpgradeAllowed(@Nonnull String oldInsurrance, @Nonnull String newInsurrance);
+    boolean checkUpgradeAllowed(@Nonnull String oldInsurance, @Nonnull String newInsurance);
 }

@@ -321,9 +321,9 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
     }
 
     @Override
-    public boolean checkUpgradeAllowed(String oldInsurrance, String newInsurrance) {
-        String upgrades = store.setting("insurance." + oldInsurrance + ".upgrade");
-        return upgrades != null && Arrays.asList(upgrades.split(",")).contains(newInsurrance);
+    public boolean checkUpgradeAllowed(String oldInsurance, String newInsurance) {
+        String upgrades = store.setting("insurance." + oldInsurance + ".upgrade");
+        return upgrades != null && Arrays.asList(upgrades.split(",")).contains(newInsurance);
     }
 
     private void enroll(String personalToken, String ownerId, String contractNumber, String insuranceId, String contextId) {
