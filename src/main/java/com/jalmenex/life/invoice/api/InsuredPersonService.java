@@ -403,7 +403,7 @@ public interface InsuredPersonService {
      */
     String getPersonIdentHash(@Nonnull Person person, @Nullable Person postPerson);
 
-    String getPersonIdentHashByVersion(@Nonnull Person person, @Nullable Person scndPerson, @Nonnull PadLine padLineLvl);
+    String getPersonIdentHashByVersion(@Nonnull Person person, @Nullable Person scndPerson, @Nonnull PadLine padLineLevel);
 
 
     /**

@@ -311,8 +311,8 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
     }
 
     @Override
-    public String getPersonIdentHashByVersion(Person person, Person scndPerson, PadLine padLineLvl) {
-        return padLineLvl.identHash(person, scndPerson);
+    public String getPersonIdentHashByVersion(Person person, Person scndPerson, PadLine padLineLevel) {
+        return padLineLevel.identHash(person, scndPerson);
     }
 
     @Override
