@@ -401,9 +401,9 @@ public interface InsuredPersonService {
      * @param person the person
      * @return the ident hash
      */
-    String getPersonIdentHash(@Nonnull Person person, @Nullable Person postPerson);
+    String getPersonIdentHash(@Nonnull Person person, @Nullable Person secondPerson);
 
-    String getPersonIdentHashByVersion(@Nonnull Person person, @Nullable Person scndPerson, @Nonnull PadLine padLineLevel);
+    String getPersonIdentHashByVersion(@Nonnull Person person, @Nullable Person secondPerson, @Nonnull PadLine padLineLevel);
 
 
     /**

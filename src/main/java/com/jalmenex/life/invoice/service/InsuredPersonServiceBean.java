@@ -306,13 +306,13 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
     }
 
     @Override
-    public String getPersonIdentHash(Person person, Person postPerson) {
-        return PadLine.latest().identHash(person, postPerson);
+    public String getPersonIdentHash(Person person, Person secondPerson) {
+        return PadLine.latest().identHash(person, secondPerson);
     }
 
     @Override
-    public String getPersonIdentHashByVersion(Person person, Person scndPerson, PadLine padLineLevel) {
-        return padLineLevel.identHash(person, scndPerson);
+    public String getPersonIdentHashByVersion(Person person, Person secondPerson, PadLine padLineLevel) {
+        return padLineLevel.identHash(person, secondPerson);
     }
 
     @Override
