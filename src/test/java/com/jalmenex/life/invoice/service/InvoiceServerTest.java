@@ -235,7 +235,7 @@ public class InvoiceServerTest {
         insuredPerson.setPersonalToken("token-" + contractNumber);
         insuredPerson.setPolicyHolderId(policyHolderId);
         insuredPerson.setPerson(person(contractNumber));
-        return as(insuranceId, InsuredPersonService.class).updateInsuredPersonData(Collections.singletonList(insuredPerson)).get(0).getId();
+        return as(insuranceId, InsuredPersonService.class).updateInsuredPersonData(asList(insuredPerson)).get(0).getId();
     }
 
     private static Person person(String firstName) {
