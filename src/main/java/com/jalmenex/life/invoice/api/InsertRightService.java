@@ -56,12 +56,12 @@ public interface InsertRightService {
      * pending are returned.
      * Access rights can be retrieved with the {@link com.jalmenex.life.invoice.api.RightService} service
      *
-     * @param relation the relation
+     * @param recipientId the recipient
      *
      * @return a collection containing the insert right
      *
      * @deprecated Use {@link AccessControlService#getAccessControlRights(com.jalmenex.life.invoice.dto.AccessControlType, String)}
      */
     @Deprecated
-    Collection<InsertRight> getInsertRightsByRecipient(@Nonnull String relation);
+    Collection<InsertRight> getInsertRightsByRecipient(@Nonnull String recipientId);
 }

@@ -39,7 +39,7 @@ public class InsertRightServiceBean extends AbstractServiceBean implements Inser
     }
 
     @Override
-    public Collection<InsertRight> getInsertRightsByRecipient(String relation) {
-        return accessControlService.getInsertRights(relation).stream().filter(right -> right.getAnsweredOn() == null).collect(Collectors.toList());
+    public Collection<InsertRight> getInsertRightsByRecipient(String recipientId) {
+        return accessControlService.getInsertRights(recipientId).stream().filter(right -> right.getAnsweredOn() == null).collect(Collectors.toList());
     }
 }
