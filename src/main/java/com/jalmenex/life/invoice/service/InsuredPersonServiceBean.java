@@ -127,9 +127,9 @@ public class InsuredPersonServiceBean extends AbstractServiceBean implements Ins
     }
 
     @Override
-    public Collection<InsuredPersonEncrypted> getInsuredPersonData(String personalToken, String contractIdsArgList) {
+    public Collection<InsuredPersonEncrypted> getInsuredPersonData(String personalToken, String contractIds) {
         InsuredPersonEncrypted reader = byToken(personalToken, null);
-        return Arrays.stream(contractIdsArgList.split(",")).map(String::trim)
+        return Arrays.stream(contractIds.split(",")).map(String::trim)
                 .map(contractNumber -> readable(reader, withContract(reader.getInsuranceId(), contractNumber)
                         .orElseThrow(() -> new InsurerSystemException("Unknown contract " + contractNumber)))).collect(Collectors.toList());
     }
