@@ -209,7 +209,7 @@ public interface InsuredPersonService {
      * Request insured person data for multiple contract holders.
      *
      * @param personalToken      Used by the insurer or the invoice management system to detect the proper authorization.
-     * @param contractIds One or more identifiers of contract holders to indicate which data should be returned.
+     * @param contractIds        One or more identifiers of contract holders to indicate which data should be returned.
      * @return data of multiple insured persons.
      * @throws com.jalmenex.life.contract.exceptions.InsurerSystemException is thrown if message could not be handled correctly by the insurer.
      */
